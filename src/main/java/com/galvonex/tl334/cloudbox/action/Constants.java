@@ -1,0 +1,15 @@
+package com.galvonex.tl334.cloudbox.action;
+
+/**
+ * Mirrors the app-wide log switches so this package reads them from its own Constants.
+ */
+public class Constants {
+	
+	// log 
+	public static final boolean LOG_VERBOSE = com.galvonex.tl334.cloudbox.Constants.LOG_VERBOSE;
+	public static final boolean LOG_DEBUG = com.galvonex.tl334.cloudbox.Constants.LOG_DEBUG;
+	public static final boolean LOG_INFO = com.galvonex.tl334.cloudbox.Constants.LOG_INFO;
+	public static final boolean LOG_WARN = com.galvonex.tl334.cloudbox.Constants.LOG_WARN;
+	public static final boolean LOG_ERROR = com.galvonex.tl334.cloudbox.Constants.LOG_ERROR;
+
+}
