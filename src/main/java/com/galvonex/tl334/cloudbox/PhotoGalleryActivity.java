@@ -243,6 +243,7 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
 		
 		setContentView(R.layout.photo_gallery);
 		mGalleryView = (MyGallery_8) findViewById(R.id.photo_gallery);
+		mGalleryView.setOnTouchListener(this);
 		mGalleryView.setVerticalFadingEdgeEnabled(false);
 		mGalleryView.setHorizontalFadingEdgeEnabled(false);
 

@@ -10,14 +10,17 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-public class UnifiedBaseActivity extends ActionBarActivity {
+public class UnifiedBaseSlidingMenuActivity extends ActionBarActivity {
 
 	private static final String TAG = "MyActivity";
 
 	public ImageLoader imageLoader = ImageLoader.getInstance();
 	public DisplayImageOptions options;
 
-	public UnifiedBaseActivity(int titid) {
+	public UnifiedBaseSlidingMenuActivity() {
+	}
+
+	public UnifiedBaseSlidingMenuActivity(int titid) {
 
 	}
 

@@ -1,0 +1,45 @@
+package com.galvonex.tl334.cloudbox.update;
+
+import com.galvonex.tl334.cloudbox.data.WebHdDeleteFileInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebHdDeleteFileResponse {
+
+	private static final String RESULT_TAG = "ok";
+	private static final String MESSAGE_TAG = "msg";
+
+	private WebHdDeleteFileInfo mWebHdDeleteFileInfo = null;
+
+	public WebHdDeleteFileResponse() {
+	}
+
+	/**
+	 * Returns true whenever the text parses as JSON, whatever "ok" says. Null or empty input
+	 * returns false and keeps the previous info object.
+	 */
+	public boolean parse(String json_result) {
+		boolean result = false;
+
+		if (json_result != null && json_result.length() > 0) {
+			mWebHdDeleteFileInfo = new WebHdDeleteFileInfo();
+			try {
+				JSONObject jObject = new JSONObject(json_result);
+				mWebHdDeleteFileInfo.setResult(jObject.optBoolean(RESULT_TAG));
+				if (!mWebHdDeleteFileInfo.getResult()) {
+					mWebHdDeleteFileInfo.setMessage(jObject.optString(MESSAGE_TAG));
+				}
+				result = true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return result;
+	}
+
+	public WebHdDeleteFileInfo getWebHdDeleteFileInfo() {
+		return mWebHdDeleteFileInfo;
+	}
+}

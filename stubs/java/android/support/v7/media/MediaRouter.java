@@ -1,0 +1,26 @@
+// Stand-in for the support library's MediaRouter: only the route type the cast callbacks name.
+package android.support.v7.media;
+
+public final class MediaRouter {
+
+	private MediaRouter() {
+	}
+
+	public static class RouteInfo {
+
+		private final String mName;
+
+		public RouteInfo(String name) {
+			mName = name;
+		}
+
+		public String getName() {
+			return mName;
+		}
+
+		@Override
+		public String toString() {
+			return "RouteInfo{name=" + mName + "}";
+		}
+	}
+}
