@@ -657,6 +657,7 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
+                                    dialog.dismiss();
                                     showDialog(DELETE_FILE_WIZARD);
                                     break;
                             }

@@ -1029,6 +1029,7 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 		parameters.add(parent);
 		parameters.add(key);
 		parameters.add(String.valueOf(type));
+		parameters.add(String.valueOf(mCloudListInfos.get(mListId).getFileType()));
 		new SyncCloudThread(this, mSyncCloudListState, 9, parameters).start();
 	}
 

@@ -1429,6 +1429,7 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
         parameters.add(parent);
         parameters.add(key);
         parameters.add(String.valueOf(type));
+        parameters.add(String.valueOf(mCloudListInfos.get(mListId).getFileType()));
         new SyncCloudThread(getActivity(), mSyncCloudListState,
                 9, parameters).start();
     }

@@ -153,7 +153,7 @@ public class PhotoGalleryExtendActivity extends BaseCommonActivity implements Sy
 					{
 				    // Only the key and file name are known here. The thumbnail is filled in by
 				    // showPager when its batch arrives.
-				    ListInfo  minfo = new ListInfo (photoKeyList.get(i),null, null, photoFileList.get(i), 0L, 0L,null,0,null,0,0,true ,null);
+				    ListInfo  minfo = new ListInfo (photoKeyList.get(i),null, "", photoFileList.get(i), 0L, 0L,null,0,null,0,0,true ,null);
 						 photoKeyListInfos.add(minfo);
 					}
 					 

@@ -1160,6 +1160,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 		parameters.add(parent);
 		parameters.add(key);
 		parameters.add(String.valueOf(type));
+		parameters.add(String.valueOf(mCloudListInfos.get(mListId).getFileType()));
 		new SyncCloudThread(getActivity(), mSyncCloudListState, 9, parameters).start();
 
 	}

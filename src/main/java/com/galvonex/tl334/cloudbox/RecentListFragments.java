@@ -1319,6 +1319,7 @@ AbsListView.OnScrollListener {
 		parameters.add(parent);
 		parameters.add(key);
 		parameters.add(String.valueOf(share_type));
+		parameters.add(String.valueOf(mCloudListInfos.get(mListId).getFileType()));
 		(new SyncCloudThread(getActivity(), mSyncCloudListState, 9, parameters)).start();
 	}
 	

@@ -1140,6 +1140,7 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 		parameters.add(parent);
 		parameters.add(key);
 		parameters.add(String.valueOf(type));
+		parameters.add(String.valueOf(mCloudListInfos.get(mListId).getFileType()));
 		(new SyncCloudThread(this, mSyncCloudListState, 9, parameters)).start();
 	}
 

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
+import com.galvonex.tl334.cloudbox.action.UploadCloudAsyncTask;
 import com.galvonex.tl334.cloudbox.data.Database;
 import com.galvonex.tl334.cloudbox.utility.APLog;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
@@ -248,6 +249,14 @@ public class SyncCloudService extends Service implements
 		// The count is used only for the log line.
 		int count = files.getCount();
 		APLog.d("c", "pendIngUploadCount:"+count+"Path:"+mPath+"|"+mName);
+		// Each queued file is taken off the queue and uploaded into the cloud root.
+		while (files.moveToNext()) {
+			if (database.removePendingUpload(files.getString(files.getColumnIndex("md5")))) {
+				new UploadCloudAsyncTask(mContext, Constants.CLOUD_ROOT_PATH, Constants.CLOUD_ROOT_PATH,
+						files.getString(files.getColumnIndex("path")), true).execute(0);
+			}
+		}
+		files.close();
 	}
 	
 

@@ -61,8 +61,8 @@ public class PreloadListService extends Service {
 			switch (msg.what) {
 			case FINISHED_MSG:
 
-				// Reports the head task's current result, then lets runFirst remove the head if it
-				// has finished.
+				// Reports the result the head task sent with the message; its last message lets
+				// runFirst remove it.
 				if (mQueue.size() > 0) {
 					PreloadListTask task = mQueue.get(0);
 
@@ -73,7 +73,7 @@ public class PreloadListService extends Service {
 						for (int i = 0; i < cbListSize; i++) {
 
 							try {
-								mCallbacks.getBroadcastItem(i).notifyResult(task.mUpdateResult);
+								mCallbacks.getBroadcastItem(i).notifyResult(msg.arg1);
 							} catch (RemoteException e) {
 								if (Constants.LOG_ERROR) {
 									APLog.e(TAG, e.toString());
@@ -88,7 +88,9 @@ public class PreloadListService extends Service {
 
 				}
 
-				runFirst();
+				if (msg.arg2 == PreloadListTask.STATUS_FINISHED) {
+					runFirst();
+				}
 
 				break;
 
@@ -213,7 +215,7 @@ public class PreloadListService extends Service {
 			} else {
 
 				// Early notice with UNKNOWN. The running head is not resubmitted.
-				mHandler.sendEmptyMessage(FINISHED_MSG);
+				mHandler.obtainMessage(FINISHED_MSG, mUpdateResult, getStatus()).sendToTarget();
 
 				if (!PlatformUtility.isNetworkAvailable(PreloadListService.this)) {
 
@@ -255,7 +257,7 @@ public class PreloadListService extends Service {
 										mStatus = STATUS_FINISHED;
 									}
 
-									mHandler.sendEmptyMessage(FINISHED_MSG);
+									mHandler.obtainMessage(FINISHED_MSG, mUpdateResult, getStatus()).sendToTarget();
 
 									return;
 								}
@@ -306,7 +308,7 @@ public class PreloadListService extends Service {
 										mStatus = STATUS_FINISHED;
 									}
 
-									mHandler.sendEmptyMessage(FINISHED_MSG);
+									mHandler.obtainMessage(FINISHED_MSG, mUpdateResult, getStatus()).sendToTarget();
 
 									return;
 
@@ -326,7 +328,7 @@ public class PreloadListService extends Service {
 										mListExInfo = SyncCloudUtility.setHdInfoToListInfo(PreloadListService.this, webInfo);
 										CloudDBUtility.updateDBCloudList(PreloadListService.this, mKey, mListExInfo, webInfo.getCacheId());
 										mUpdateResult = UpdateResult.LIST_UPDATE;
-										mHandler.sendEmptyMessage(FINISHED_MSG);
+										mHandler.obtainMessage(FINISHED_MSG, mUpdateResult, getStatus()).sendToTarget();
 
 									}
 
@@ -361,7 +363,7 @@ public class PreloadListService extends Service {
 				mStatus = STATUS_FINISHED;
 			}
 
-			mHandler.sendEmptyMessage(FINISHED_MSG);
+			mHandler.obtainMessage(FINISHED_MSG, mUpdateResult, getStatus()).sendToTarget();
 
 		}
 
@@ -448,6 +450,7 @@ public class PreloadListService extends Service {
 
 				String key = bundle.getString("key");
 				PreloadListTask mNewTask = new PreloadListTask(key);
+				enqueue(mNewTask, PRIORITY_LOW);
 			}
 		}
 

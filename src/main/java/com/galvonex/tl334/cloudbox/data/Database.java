@@ -63,4 +63,9 @@ public class Database {
 		}
 		return mDb.query(TABLE_PENDING_UPLOADS, null, "type = ?", new String[] { type }, null, null, "_id");
 	}
+
+	/** Takes a file off the queue; false when it is no longer queued. */
+	public boolean removePendingUpload(String md5) {
+		return mDb.delete(TABLE_PENDING_UPLOADS, "md5 = ?", new String[] { md5 }) > 0;
+	}
 }
