@@ -1,5 +1,6 @@
 package com.galvonex.tl334.cloudbox;
 
+import static com.galvonex.tl334.cloudbox.action.ServerFlowTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import com.galvonex.tl334.cloudbox.utility.APUtility;
 import com.galvonex.tl334.cloudbox.utility.MimeTypeUtility;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,17 +54,9 @@ public class FileJobsTest {
 				ServerFlowTest.login(RuntimeEnvironment.getApplication(), ACCOUNT, ServerFlowTest.PASSWORD));
 		hub = Robolectric.buildActivity(MainListActivity.class).setup().get();
 		list = (ListView) hub.findViewById(R.id.cloud_listview);
-		waitFor("list shown", () -> row("report.pdf") >= 0);
+		waitFor(() -> row("report.pdf") >= 0);
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(what, done.getAsBoolean());
-	}
 
 	/** Position of the row named name in the list, or -1. */
 	private int row(String name) {
@@ -90,7 +82,7 @@ public class FileJobsTest {
 	}
 
 	private Intent started() throws InterruptedException {
-		waitFor("activity started", () -> shadowOf(hub).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
 		return shadowOf(hub).getNextStartedActivity();
 	}
 
@@ -114,7 +106,7 @@ public class FileJobsTest {
 		Intent pick = started();
 		LocalListActivity picker = Robolectric.buildActivity(LocalListActivity.class, pick).setup().get();
 		ListView files = (ListView) picker.findViewById(R.id.local_listview);
-		waitFor("local files listed", () -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+		waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
 		int i = 0;
 		while (!local.getName().contentEquals(((TextView) files.getAdapter().getView(i, null, files)
 				.findViewById(R.id.list_item_name)).getText())) i++;
@@ -123,9 +115,9 @@ public class FileJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(hub).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		waitFor("uploaded", () -> server.keyOf(ACCOUNT, "/upload-me.txt") != null);
+		waitFor(() -> server.keyOf(ACCOUNT, "/upload-me.txt") != null);
 		hub.findViewById(R.id.button_refresh).performClick();
-		waitFor("upload listed", () -> row("upload-me.txt") >= 0);
+		waitFor(() -> row("upload-me.txt") >= 0);
 		assertArrayEquals(Files.readAllBytes(local.toPath()), server.bytes(server.keyOf(ACCOUNT, "/upload-me.txt")));
 	}
 
@@ -133,13 +125,13 @@ public class FileJobsTest {
 	public void folderIsCreatedRenamedAndDeleted() throws Exception {
 		hub.findViewById(R.id.fab_new_folder).performClick();
 		answer(R.id.create_folder_name, "Projects");
-		waitFor("folder listed", () -> row("Projects") >= 0);
+		waitFor(() -> row("Projects") >= 0);
 		option("Projects", R.id.list_item_rename1);
 		answer(R.id.rename_file_name, "Archive");
-		waitFor("renamed folder listed", () -> row("Archive") >= 0 && row("Projects") < 0);
+		waitFor(() -> row("Archive") >= 0 && row("Projects") < 0);
 		option("Archive", R.id.list_item_delete1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("folder gone", () -> row("Archive") < 0);
+		waitFor(() -> row("Archive") < 0);
 		assertEquals(null, server.keyOf(ACCOUNT, "/Archive"));
 	}
 
@@ -154,7 +146,7 @@ public class FileJobsTest {
 	@Test
 	public void searchFindsAFileByPartOfItsNameAndKeepsTheQuery() throws Exception {
 		hub.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "EPOR"));
-		waitFor("search result", () -> hub.getSupportActionBar().getTitle().toString().contains("EPOR"));
+		waitFor(() -> hub.getSupportActionBar().getTitle().toString().contains("EPOR"));
 		assertTrue(row("report.pdf") >= 0);
 		Cursor c = hub.getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY
 				+ "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[] {"EP"}, null);
@@ -178,15 +170,15 @@ public class FileJobsTest {
 		server.addFile(ACCOUNT, root, "beach.jpg", new byte[] {1, 2, 3});
 		server.addFile(ACCOUNT, root, "dunes.png", new byte[] {4, 5, 6, 7});
 		hub.findViewById(R.id.button_refresh).performClick();
-		waitFor("photos listed", () -> row("dunes.png") >= 0);
+		waitFor(() -> row("dunes.png") >= 0);
 		shadowOf(list).performItemClick(row("dunes.png"));
 		PhotoGalleryExtendActivity gallery = Robolectric.buildActivity(PhotoGalleryExtendActivity.class, started()).setup().get();
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
-		waitFor("thumbnails fetched", () -> pager.getAdapter() != null);
+		waitFor(() -> pager.getAdapter() != null);
 		assertEquals("dunes.png", gallery.getSupportActionBar().getTitle());
 		shadowOf(gallery).clickMenuItem(R.id.gallery_download);
 		File saved = new File(APUtility.getPreferenceDownloadFolder(gallery) + "/dunes.png");
-		waitFor("photo saved", () -> gallery.getString(R.string.alert_msg_file_downloded).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> gallery.getString(R.string.alert_msg_file_downloded).equals(ShadowToast.getTextOfLatestToast()));
 		assertArrayEquals(server.bytes(server.keyOf(ACCOUNT, "/dunes.png")), Files.readAllBytes(saved.toPath()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.galvonex.tl334.cloudbox;
 
+import static com.galvonex.tl334.cloudbox.action.ServerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +53,6 @@ public class GalleryTest {
 		assertEquals(SyncCloudState.Result.SUCCESS_LOGIN, ServerFlowTest.login(context, ServerFlowTest.ACCOUNT, ServerFlowTest.PASSWORD));
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Opens the main screen and picks a row of its section list (6 photos, 7 videos, 8 music). */
 	private MainListActivity openSection(int row) {

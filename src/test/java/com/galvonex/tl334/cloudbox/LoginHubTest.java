@@ -1,5 +1,6 @@
 package com.galvonex.tl334.cloudbox;
 
+import static com.galvonex.tl334.cloudbox.action.ServerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +19,6 @@ import com.galvonex.tl334.cloudbox.action.ServerFlowTest;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +48,6 @@ public class LoginHubTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(what, done.getAsBoolean());
-	}
 
 	private static LoginActivity openLoginScreen() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,11 +69,11 @@ public class LoginHubTest {
 	private static MainListActivity signIn(String account, String password) throws Exception {
 		LoginActivity login = openLoginScreen();
 		typeAndSignIn(login, account, password);
-		waitFor("login finished", login::isFinishing);
+		waitFor(login::isFinishing);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainListActivity.class.getName(), next.getComponent().getClassName());
 		MainListActivity hub = launch(next);
-		waitFor("list shown", () -> rows(hub).size() > 0);
+		waitFor(() -> rows(hub).size() > 0);
 		return hub;
 	}
 
@@ -149,10 +141,10 @@ public class LoginHubTest {
 		int row = 0;
 		while (!rows(hub).get(row).startsWith("Trip  ")) row++;
 		shadowOf((ListView) hub.findViewById(R.id.cloud_listview)).performItemClick(row);
-		waitFor("folder listed", () -> shows(hub, "beach.txt"));
+		waitFor(() -> shows(hub, "beach.txt"));
 		assertTrue(shows(hub, hub.getString(R.string.path_upper)));
 		hub.onBackPressed();
-		waitFor("parent listed", () -> shows(hub, "Trip") && !shows(hub, "beach.txt"));
+		waitFor(() -> shows(hub, "Trip") && !shows(hub, "beach.txt"));
 		assertFalse(hub.isFinishing());
 	}
 
@@ -166,7 +158,7 @@ public class LoginHubTest {
 		put("", "second.txt");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainListActivity hub = launch(shadowOf(main).getNextStartedActivity());
-		waitFor("list shown", () -> shows(hub, "second.txt"));
+		waitFor(() -> shows(hub, "second.txt"));
 		assertNotEquals(token, APUtility.getPreferenceOAuthAccessToken(hub));
 	}
 

@@ -1,5 +1,6 @@
 package com.galvonex.tl334.cloudbox;
 
+import static com.galvonex.tl334.cloudbox.action.ServerFlowTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +55,6 @@ public class SettingsSyncTest {
 				ServerFlowTest.login(context, ServerFlowTest.ACCOUNT, ServerFlowTest.PASSWORD));
 	}
 
-	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		return done.getAsBoolean();
-	}
 
 	private static String summary(SettingActivity settings, String key) {
 		CharSequence summary = settings.findPreference(key).getSummary();
@@ -84,7 +77,7 @@ public class SettingsSyncTest {
 	private static float usedQuotaShown(Context context) throws InterruptedException {
 		APUtility.setPreferenceLastQuota(context, null);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		assertTrue(waitFor(() -> summary(settings, "used_quota_preference") != null));
+		waitFor(() -> summary(settings, "used_quota_preference") != null);
 		return Float.parseFloat(summary(settings, "used_quota_preference").replace(" MB", ""));
 	}
 
@@ -98,14 +91,14 @@ public class SettingsSyncTest {
 	@Test
 	public void changedMailPostAddressReachesTheServerAndIsShown() throws Exception {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		assertTrue(waitFor(() -> summary(settings, "used_quota_preference") != null
-				&& summary(settings, "post_mail_address_preference") != null));
+		waitFor(() -> summary(settings, "used_quota_preference") != null
+				&& summary(settings, "post_mail_address_preference") != null);
 		tap(settings, "post_mail_address_preference");
 		EditTextPreference address = (EditTextPreference) settings.findPreference("post_mail_address_preference");
 		address.getEditText().setText("holiday");
 		((AlertDialog) address.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		String shown = "cloudbox.holiday@mail.jalvemex.net";
-		assertTrue(waitFor(() -> shown.equals(summary(settings, "post_mail_address_preference"))));
+		waitFor(() -> shown.equals(summary(settings, "post_mail_address_preference")));
 	}
 
 	@Test
@@ -140,7 +133,7 @@ public class SettingsSyncTest {
 		for (int i = 0; i < photo.length; i++) photo[i] = (byte) (i * 13);
 		Files.write(new File(camera, on).toPath(), photo);
 
-		assertTrue(waitFor(() -> server.keyOf(ServerFlowTest.ACCOUNT, "/" + on) != null));
+		waitFor(() -> server.keyOf(ServerFlowTest.ACCOUNT, "/" + on) != null);
 		assertArrayEquals(photo, server.bytes(server.keyOf(ServerFlowTest.ACCOUNT, "/" + on)));
 		assertNull(server.keyOf(ServerFlowTest.ACCOUNT, "/" + off));
 	}
@@ -159,7 +152,7 @@ public class SettingsSyncTest {
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		}, Context.BIND_AUTO_CREATE);
-		assertTrue(waitFor(() -> service[0] != null));
+		waitFor(() -> service[0] != null);
 		service[0].registerCallback(new IPreloadListServiceCallback.Stub() {
 			@Override
 			public void notifyResult(int result) {
@@ -175,7 +168,7 @@ public class SettingsSyncTest {
 			if (round == 3) server.addFile(ServerFlowTest.ACCOUNT, folder, "map.txt", new byte[] { 1 });
 			results.clear();
 			service[0].start(keys[round]);
-			assertTrue(waitFor(() -> results.contains(PreloadListService.UpdateResult.FINISH)));
+			waitFor(() -> results.contains(PreloadListService.UpdateResult.FINISH));
 			assertEquals(round != 2, results.contains(PreloadListService.UpdateResult.LIST_UPDATE));
 		}
 	}

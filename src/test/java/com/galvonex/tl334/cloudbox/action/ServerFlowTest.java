@@ -14,11 +14,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The app's own threads against the replacement server of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,16 @@ public class ServerFlowTest {
 		}
 		assertEquals(SyncCloudState.State.FINISHED, state.getState());
 		return state.getResult();
+	}
+
+	/** Lets time pass on the main looper until the condition holds (at most 30 s), and asserts it. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(done.getAsBoolean());
 	}
 
 	public static SyncCloudState.Result login(Context context, String account, String password) throws Exception {
