@@ -1,53 +1,7 @@
 package com.galvonex.tl334.cloudbox.data;
 
 /**
- * Where and with which one-time values a file is uploaded.
+ * Where and with which one-time values a file is uploaded: the same fields as a download.
  */
-public class WebHdPutFileInfo {
-
-	private boolean mResult;
-	private String mUrl;
-	private String mAuthKey;
-	private String mChecksum;
-	private String mOtp;
-
-	public boolean getResult() {
-		return mResult;
-	}
-
-	public void setResult(boolean result) {
-		mResult = result;
-	}
-
-	public String getUrl() {
-		return mUrl;
-	}
-
-	public void setUrl(String url) {
-		mUrl = url;
-	}
-
-	public String getAuthKey() {
-		return mAuthKey;
-	}
-
-	public void setAuthKey(String authKey) {
-		mAuthKey = authKey;
-	}
-
-	public String getChecksum() {
-		return mChecksum;
-	}
-
-	public void setChecksum(String checksum) {
-		mChecksum = checksum;
-	}
-
-	public String getOtp() {
-		return mOtp;
-	}
-
-	public void setOtp(String otp) {
-		mOtp = otp;
-	}
+public class WebHdPutFileInfo extends WebHdGetFileInfo {
 }

@@ -28,7 +28,7 @@ public class WebHdGetFileResponse {
 		boolean result = false;
 
 		if (json_result != null && json_result.length() > 0) {
-			mWebHdGetFileInfo = new WebHdGetFileInfo();
+			mWebHdGetFileInfo = newInfo();
 			try {
 				JSONObject jObject = new JSONObject(json_result);
 				mWebHdGetFileInfo.setResult(jObject.optBoolean(RESULT_TAG));
@@ -50,6 +50,10 @@ public class WebHdGetFileResponse {
 		}
 
 		return result;
+	}
+
+	protected WebHdGetFileInfo newInfo() {
+		return new WebHdGetFileInfo();
 	}
 
 	public WebHdGetFileInfo getWebHdGetFileInfo() {
