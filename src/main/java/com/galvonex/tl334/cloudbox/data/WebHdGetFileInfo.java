@@ -3,30 +3,12 @@ package com.galvonex.tl334.cloudbox.data;
 /**
  * Where and with which one-time values a file is downloaded.
  */
-public class WebHdGetFileInfo {
+public class WebHdGetFileInfo extends WebHdResultInfo {
 
-	private boolean mResult;
-	private String mMessage;
 	private String mUrl;
 	private String mAuthKey;
 	private String mChecksum;
 	private String mOtp;
-
-	public boolean getResult() {
-		return mResult;
-	}
-
-	public void setResult(boolean result) {
-		mResult = result;
-	}
-
-	public String getMessage() {
-		return mMessage;
-	}
-
-	public void setMessage(String message) {
-		mMessage = message;
-	}
 
 	public String getUrl() {
 		return mUrl;

@@ -6,32 +6,14 @@ import java.util.HashMap;
 /**
  * One folder listing, one string map per folder and per file.
  */
-public class WebHdGetListInfo {
+public class WebHdGetListInfo extends WebHdResultInfo {
 
-	private boolean mResult;
-	private String mMessage;
 	private String mParent;
 	private String mRoot;
 	private String mCacheId;
 	private int mCacheStatus;
 	private ArrayList<HashMap<String, String>> mDirInfoList = new ArrayList<HashMap<String, String>>();
 	private ArrayList<HashMap<String, String>> mFileInfoList = new ArrayList<HashMap<String, String>>();
-
-	public boolean getResult() {
-		return mResult;
-	}
-
-	public void setResult(boolean result) {
-		mResult = result;
-	}
-
-	public String getMessage() {
-		return mMessage;
-	}
-
-	public void setMessage(String message) {
-		mMessage = message;
-	}
 
 	public String getParent() {
 		return mParent;

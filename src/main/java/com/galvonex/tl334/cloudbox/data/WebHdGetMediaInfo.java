@@ -6,28 +6,10 @@ import java.util.HashMap;
 /**
  * One page of the video or music gallery, one map per entry.
  */
-public class WebHdGetMediaInfo {
+public class WebHdGetMediaInfo extends WebHdResultInfo {
 
-	private boolean mResult;
-	private String mMessage;
 	private String mTotal;
 	private ArrayList<HashMap<String, String>> mMediaInfoList = new ArrayList<HashMap<String, String>>();
-
-	public boolean getResult() {
-		return mResult;
-	}
-
-	public void setResult(boolean result) {
-		mResult = result;
-	}
-
-	public String getMessage() {
-		return mMessage;
-	}
-
-	public void setMessage(String message) {
-		mMessage = message;
-	}
 
 	public String getTotal() {
 		return mTotal;

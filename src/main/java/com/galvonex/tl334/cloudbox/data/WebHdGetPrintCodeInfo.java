@@ -3,33 +3,5 @@ package com.galvonex.tl334.cloudbox.data;
 /**
  * A print code; getUrl() holds the code.
  */
-public class WebHdGetPrintCodeInfo {
-
-	private boolean mResult;
-	private String mMessage;
-	private String mUrl;
-
-	public boolean getResult() {
-		return mResult;
-	}
-
-	public void setResult(boolean result) {
-		mResult = result;
-	}
-
-	public String getMessage() {
-		return mMessage;
-	}
-
-	public void setMessage(String message) {
-		mMessage = message;
-	}
-
-	public String getUrl() {
-		return mUrl;
-	}
-
-	public void setUrl(String url) {
-		mUrl = url;
-	}
+public class WebHdGetPrintCodeInfo extends WebHdShareFileInfo {
 }

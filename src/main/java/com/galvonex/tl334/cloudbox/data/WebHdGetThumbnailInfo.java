@@ -6,18 +6,9 @@ import java.util.HashMap;
 /**
  * Thumbnail URLs, one single-entry map (file key to URL) per file.
  */
-public class WebHdGetThumbnailInfo {
+public class WebHdGetThumbnailInfo extends WebHdResultInfo {
 
-	private boolean mResult;
 	private ArrayList<HashMap<String, String>> mThumbnailInfoList = new ArrayList<HashMap<String, String>>();
-
-	public boolean getResult() {
-		return mResult;
-	}
-
-	public void setResult(boolean result) {
-		mResult = result;
-	}
 
 	public ArrayList<HashMap<String, String>> getThumbnailInfoFromList() {
 		return mThumbnailInfoList;

@@ -54,7 +54,7 @@ public class WebHdGetImageResponse {
 								hm.put(TITLE_TAG, image.optString(TITLE_TAG));
 								hm.put(PICTURE_URL_TAG, image.optString(PICTURE_URL_TAG));
 								hm.put(FILEKEY_TAG, image.optString(FILEKEY_TAG));
-								mWebHdGetImageInfo.setImageInfoToList(hm);
+								mWebHdGetImageInfo.setMediaInfoToList(hm);
 							}
 						}
 					}
