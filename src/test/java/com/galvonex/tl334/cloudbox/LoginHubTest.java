@@ -158,6 +158,9 @@ public class LoginHubTest {
 		put("", "second.txt");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainListActivity hub = launch(shadowOf(main).getNextStartedActivity());
+		// the cached list comes first; the user's refresh brings the server's list
+		waitFor(() -> shows(hub, "first.txt"));
+		hub.findViewById(R.id.button_refresh).performClick();
 		waitFor(() -> shows(hub, "second.txt"));
 		assertNotEquals(token, APUtility.getPreferenceOAuthAccessToken(hub));
 	}

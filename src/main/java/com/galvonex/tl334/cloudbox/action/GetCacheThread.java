@@ -14,26 +14,12 @@ import java.util.ArrayList;
  * GetLocalState. Command 2 lists them; command 3 deletes the copy at parameter 0 (its cloud parent
  * path) + "/" + parameter 1 (its name) and lists them again.
  */
-public class GetCacheThread extends Thread {
+public class GetCacheThread extends GetLocalThread {
 
 	private static final String TAG = GetCacheThread.class.getSimpleName();
 
-	private Context mContext;
-	private GetLocalState mState;
-	private ArrayList<String> mParameters;
-	private int mCmd;
-
 	public GetCacheThread(Context context, GetLocalState state, int cmd, ArrayList<String> parameter) {
-		mContext = context;
-		mState = state;
-		mCmd = cmd;
-		mParameters = parameter;
-	}
-
-	@Override
-	public void start() {
-		mState.setState(GetLocalState.State.RUNNING);
-		super.start();
+		super(context, state, cmd, parameter);
 	}
 
 	@Override
@@ -57,11 +43,5 @@ public class GetCacheThread extends Thread {
 		mState.setParent(APUtility.getPreferenceDownloadFolder(mContext));
 		mState.setResultData(CloudDBUtility.getDBCacheFileList(mContext));
 		finish(GetLocalState.Result.SUCCESS, null);
-	}
-
-	private void finish(GetLocalState.Result result, String message) {
-		mState.setMessage(message);
-		mState.setResult(result);
-		mState.setState(GetLocalState.State.FINISHED);
 	}
 }

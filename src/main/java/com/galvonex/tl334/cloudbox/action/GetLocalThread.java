@@ -21,10 +21,10 @@ public class GetLocalThread extends Thread {
 
 	private static final String TAG = GetLocalThread.class.getSimpleName();
 
-	private Context mContext;
-	private GetLocalState mState;
-	private ArrayList<String> mParameters;
-	private int mCmd;
+	protected Context mContext;
+	protected GetLocalState mState;
+	protected ArrayList<String> mParameters;
+	protected int mCmd;
 
 	public GetLocalThread(Context context, GetLocalState state, int cmd, ArrayList<String> parameter) {
 		mContext = context;
@@ -66,7 +66,7 @@ public class GetLocalThread extends Thread {
 		finish(GetLocalState.Result.SUCCESS, null);
 	}
 
-	private void finish(GetLocalState.Result result, String message) {
+	protected void finish(GetLocalState.Result result, String message) {
 		mState.setMessage(message);
 		mState.setResult(result);
 		mState.setState(GetLocalState.State.FINISHED);
