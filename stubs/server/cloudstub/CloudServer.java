@@ -49,6 +49,7 @@ public final class CloudServer {
 	private final Drive drive = new Drive();
 	private final Api api;
 	private final String base;
+	private volatile int cutAt = -1;
 
 	private CloudServer(String base) throws IOException {
 		this.base = base;
@@ -154,6 +155,11 @@ public final class CloudServer {
 			User u = drive.user(account);
 			return drive.putFile(u, drive.folder(u, parentKey), name, data, Drive.mimeOf(name, null)).key;
 		}
+	}
+
+	/** The next download sends only its first bytes of the body and then drops the connection, as a lost network does. */
+	public void cutNextDownloadAt(int bytes) {
+		cutAt = bytes;
 	}
 
 	public void markFavourite(String account, String key) {
@@ -273,7 +279,9 @@ public final class CloudServer {
 			send(x, 403, Api.json(Api.map("ok", false, "msg", java.util.List.of("10005", "Invalid download ticket"))));
 			return;
 		}
-		bytes(x, t.data, t.node.mime);
+		int cut = cutAt;
+		cutAt = -1;
+		bytes(x, t.data, t.node.mime, cut);
 	}
 
 	/** The multipart POST of the app: auth_key, checksum, api_key, api_otp and upload_file. */
@@ -398,8 +406,15 @@ public final class CloudServer {
 		return out.toByteArray();
 	}
 
-	/** Sends the bytes, or the part a "Range: bytes=from-[to]" header asks for with 206. */
 	private static void bytes(HttpExchange x, byte[] data, String mime) throws IOException {
+		bytes(x, data, mime, -1);
+	}
+
+	/**
+	 * Sends the bytes, or the part a "Range: bytes=from-[to]" header asks for with 206; with cut >= 0 only
+	 * that many of them, and closing the short body drops the connection.
+	 */
+	private static void bytes(HttpExchange x, byte[] data, String mime, int cut) throws IOException {
 		int from = 0, to = data.length - 1, status = 200;
 		String range = x.getRequestHeaders().getFirst("Range");
 		if (range != null && range.matches("bytes=\\d*-\\d*") && !range.equals("bytes=-")) {
@@ -425,7 +440,7 @@ public final class CloudServer {
 		x.sendResponseHeaders(status, head || length == 0 ? -1 : length);
 		if (!head) {
 			try (OutputStream out = x.getResponseBody()) {
-				out.write(data, from, length);
+				out.write(data, from, cut < 0 ? length : Math.min(cut, length));
 			}
 		}
 	}

@@ -8,19 +8,10 @@ public final class MediaRouter {
 
 	public static class RouteInfo {
 
-		private final String mName;
-
-		public RouteInfo(String name) {
-			mName = name;
-		}
+		private String mName;
 
 		public String getName() {
 			return mName;
-		}
-
-		@Override
-		public String toString() {
-			return "RouteInfo{name=" + mName + "}";
 		}
 	}
 }

@@ -961,6 +961,8 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
             }
 
             case FINISHED: {
+                // The progress dialog closes first, so that a dialog a result shows stays up.
+                removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
                 switch (mSyncCloudListState.getResult()) {
                     case SUCCESS_LIST: {
                         // When going up, the last title is removed only if more than one remains
@@ -1131,8 +1133,8 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                             showDialog(NO_PERMISSION_LEVEL);
                             break;
                         } else {
-                            // Returning skips removeDialog. The state is not cleared here because
-                            // getCloudList replaces it with the listing request.
+                            // The state is not cleared here because getCloudList replaces it with
+                            // the listing request.
                             getCloudList(0, null, Constants.CLOUD_ROOT_PATH);
                             return;
                         }
@@ -1209,8 +1211,6 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                     default:
                         break;
                 }
-
-                removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
             }
 
             default:

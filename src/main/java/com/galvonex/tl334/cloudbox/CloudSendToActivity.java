@@ -116,7 +116,7 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 							
 							if (cloudListExInfos.getListInfos().size() <= 0)
 								setProgressBarIndeterminateVisibility(false);
-							setCloudListView(cloudListExInfos.getListInfos(), true);
+							setCloudListView(performFilterList(cloudListExInfos.getListInfos()), true);
 							
 								
 						}

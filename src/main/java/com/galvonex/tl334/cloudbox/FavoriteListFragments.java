@@ -921,6 +921,9 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                 }
                 break;
             case FINISHED:
+                // removeDialog ignores its argument and dismisses whatever the shared dialog field
+                // holds, so the download progress dialog is closed before a result shows its own.
+                removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
                 switch (mSyncCloudListState.getResult()) {
                     case SUCCESS_LEVEL:
                         // Permission defaults to 1 when the message is not a number, so a
@@ -938,8 +941,8 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                         } else {
                             // 用獲得的帳密登入
                             getCloudList(0, null, Constants.CLOUD_ROOT_PATH);
-                            // Returning here skips removeDialog and leaves in place the listing
-                            // request that was just started.
+                            // Returning here leaves in place the listing request that was just
+                            // started.
                             return;
                         }
                         break;
@@ -1106,10 +1109,6 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                         mSyncCloudListState = null;
                         break;
                 }
-                // removeDialog ignores its argument and dismisses whatever the shared dialog field
-                // holds, so this closes the download progress dialog after any finished result.
-                // SUCCESS_LEVEL with a non-zero permission returns before reaching this line.
-                removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
                 break;
         }
     }

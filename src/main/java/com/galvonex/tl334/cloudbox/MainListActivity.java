@@ -25,6 +25,8 @@ public class MainListActivity extends UnifiedBaseSlidingMenuActivity
 	private static final String TAG = MainListActivity.class.getSimpleName();
 
 	private static final String SECTION_KEY = "section";
+	/** Set by NotificationRedirMusicGridActivity: open the gallery tab stored last, not the cloud list. */
+	static final String GALLERY_KEY = "gallery";
 
 	// drawer rows; the list sections come first, the gallery tabs next, settings last
 	private static final int SECTION_CLOUD = 0;
@@ -95,9 +97,17 @@ public class MainListActivity extends UnifiedBaseSlidingMenuActivity
 			}
 		});
 
-		if (savedInstanceState == null)
+		if (savedInstanceState == null && getIntent().hasExtra(GALLERY_KEY))
 		{
+			// the music notification's redirect reopens the gallery tab shown last
+			showSection(SECTION_PHOTO + APUtility.getPreferenceGalleryTab(this));
+		}
+		else if (savedInstanceState == null)
+		{
+			// a fresh start, also the one after a sign-in, checks the account's level before listing
 			showSection(SECTION_CLOUD);
+			getSupportFragmentManager().executePendingTransactions();
+			((CloudListFragments) mCurrent).onRefreshCloud();
 		}
 		else
 		{

@@ -113,6 +113,7 @@ public class NotificationRedirMusicGridActivity extends Activity {
 
         } else {
             intent = new Intent(NotificationRedirMusicGridActivity.this, MainListActivity.class);
+            intent.putExtra(MainListActivity.GALLERY_KEY, true);
         }
 
         startActivity(intent);

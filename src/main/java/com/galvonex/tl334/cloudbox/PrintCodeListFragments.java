@@ -666,6 +666,8 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 				}
 				break;
 			case FINISHED:
+				// The progress dialog closes first, so that a dialog a result shows stays up.
+				removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
 				switch (mSyncCloudListState.getResult())
 				{
 					case CANCELED:
@@ -822,9 +824,9 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 						}
 						else {
 							// getCloudList has already replaced mSyncCloudListState with a new
-							// request. The early return skips the cleanup and removeDialog below,
-							// because nulling the field here would throw away the state of the
-							// list request that was just started.
+							// request. The early return skips the cleanup below, because nulling
+							// the field here would throw away the state of the list request that
+							// was just started.
 							getCloudList(0, null, Constants.CLOUD_ROOT_PATH);
 							return;
 						}
@@ -874,7 +876,6 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 					default:
 						break;
 				}
-				removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
 				break;
 			default:
 				break;

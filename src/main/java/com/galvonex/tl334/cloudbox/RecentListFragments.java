@@ -814,6 +814,9 @@ AbsListView.OnScrollListener {
 				}
 				break;
 			case FINISHED:
+				// Any finished result first dismisses the dialog held in the shared field, the
+				// progress dialog; the id passed is not used. A dialog the result shows stays up.
+				removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
 				switch(mSyncCloudListState.getResult()) {
 					case SUCCESS_LIST:
 						// mTempOrderAction comes from getCloudList(): -1 pops the last title
@@ -935,8 +938,8 @@ AbsListView.OnScrollListener {
 							showDialog(NO_PERMISSION_LEVEL);
 							break;
 						}
-						// getCloudList() replaces mSyncCloudListState, so the return skips the
-						// removeDialog() below and leaves the new request running.
+						// getCloudList() replaces mSyncCloudListState, so the return leaves the
+						// new request running.
 						getCloudList(0, null, Constants.CLOUD_ROOT_PATH);
 						return;
 					case FAILURE_NO_LOGIN:
@@ -987,9 +990,6 @@ AbsListView.OnScrollListener {
 					default:
 						break;
 				}
-				// Any finished result dismisses the dialog held in the shared field, whatever it
-				// is; the id passed is not used.
-				removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
 				break;
 			default:
 				break;

@@ -925,6 +925,9 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
             }
 
             case FINISHED: {
+                // Dismisses whatever dialog is currently held, the progress dialog, before a
+                // result shows its own. removeDialog ignores its id.
+                removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
                 switch (mSyncCloudListState.getResult()) {
                     case CANCELED: {
                         mSyncCloudListState.setListener(null);
@@ -1106,8 +1109,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                             break;
                         }
 
-                        // The return skips removeDialog at the end of FINISHED. The state is
-                        // replaced by the list request started here.
+                        // The state is replaced by the list request started here.
                         getCloudList(0, null, Constants.CLOUD_ROOT_SHARE_TO_ME_PATH, null, null, null);
                         return;
 
@@ -1174,9 +1176,6 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                         break;
 
                 }
-                // Dismisses whatever dialog is currently held, not only the progress dialog.
-                // removeDialog ignores its id.
-                removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
                 break;
             }
 

@@ -97,6 +97,29 @@ public class FileJobsTest {
 		assertArrayEquals(server.bytes(server.keyOf(ACCOUNT, "/report.pdf")), Files.readAllBytes(file.toPath()));
 	}
 
+	/** J7 when the network drops: the continue/delete dialog stays up, and continue completes the file. */
+	@Test
+	public void interruptedDownloadOffersToContinueAndContinueCompletesIt() throws Exception {
+		byte[] data = new byte[400000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
+		String name = "manual-" + System.nanoTime() + ".pdf";
+		server.addFile(ACCOUNT, server.rootKey(ACCOUNT), name, data);
+		hub.findViewById(R.id.button_refresh).performClick();
+		waitFor(() -> row(name) >= 0);
+		server.cutNextDownloadAt(120000);
+		shadowOf(list).performItemClick(row(name));
+		String interrupted = hub.getString(R.string.alert_msg_failure_continue_partial_download);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& interrupted.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		File file = new File(APUtility.getPreferenceDownloadFolder(hub) + "/" + name);
+		assertEquals(120000, file.length());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(file.getPath(), started().getData().getPath());
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
 	@Test
 	public void uploadedFileIsListed() throws Exception {
 		File local = new File(APUtility.getPreferenceLocalRoot(hub), "upload-me.txt");

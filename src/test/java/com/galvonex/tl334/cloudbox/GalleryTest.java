@@ -115,11 +115,14 @@ public class GalleryTest {
 		waitFor(() -> first.equals(playing.getText().toString()));
 		activity.findViewById(R.id.button_player_next).performClick();
 		waitFor(() -> second.equals(playing.getText().toString()));
-		// the player's notification leads back to the main screen
+		// the player's notification leads back to the music list of the main screen
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		Activity redirect = Robolectric.buildActivity(NotificationRedirMusicGridActivity.class, tap).setup().get();
-		assertEquals(MainListActivity.class.getName(), shadowOf(redirect).getNextStartedActivity().getComponent().getClassName());
+		Intent back = shadowOf(redirect).getNextStartedActivity();
+		assertEquals(MainListActivity.class.getName(), back.getComponent().getClassName());
+		MainListActivity hub = Robolectric.buildActivity(MainListActivity.class, back).setup().get();
+		assertEquals(hub.getString(R.string.hub_label_music), hub.getSupportActionBar().getTitle());
 	}
 
 	@Test

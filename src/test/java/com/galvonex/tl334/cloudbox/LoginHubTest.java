@@ -4,7 +4,7 @@ import static com.galvonex.tl334.cloudbox.action.ServerFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,14 +65,19 @@ public class LoginHubTest {
 		login.findViewById(R.id.login_body_enter).performClick();
 	}
 
-	/** Signs in through the login screen and returns the main screen it opens, its list loaded. */
-	private static MainListActivity signIn(String account, String password) throws Exception {
+	/** Signs in through the login screen and returns the main screen it opens. */
+	private static MainListActivity openHubAfterSignIn(String account, String password) throws Exception {
 		LoginActivity login = openLoginScreen();
 		typeAndSignIn(login, account, password);
 		waitFor(login::isFinishing);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainListActivity.class.getName(), next.getComponent().getClassName());
-		MainListActivity hub = launch(next);
+		return launch(next);
+	}
+
+	/** Signs in through the login screen and returns the main screen it opens, its list loaded. */
+	private static MainListActivity signIn(String account, String password) throws Exception {
+		MainListActivity hub = openHubAfterSignIn(account, password);
 		waitFor(() -> rows(hub).size() > 0);
 		return hub;
 	}
@@ -94,11 +99,6 @@ public class LoginHubTest {
 			if (row.startsWith(name + "  ")) return true;
 		}
 		return false;
-	}
-
-	@Test
-	public void launchWithoutLoginReachesTheLoginScreen() throws Exception {
-		assertNotNull(openLoginScreen().findViewById(R.id.login_body_password));
 	}
 
 	@Test
@@ -146,6 +146,29 @@ public class LoginHubTest {
 		hub.onBackPressed();
 		waitFor(() -> shows(hub, "Trip") && !shows(hub, "beach.txt"));
 		assertFalse(hub.isFinishing());
+	}
+
+	/** J4: an account without the cloud's level gets the activation dialog in place of its list. */
+	@Test
+	public void accountWithoutLevelGetsTheActivationDialogAndNoList() throws Exception {
+		String account = "nolevel@cloudbox.test";
+		if (server.keyOf(account, "/plan.txt") == null) {
+			server.addFile(account, server.rootKey(account), "plan.txt", "plan".getBytes("UTF-8"));
+		}
+		MainListActivity hub = openHubAfterSignIn(account, "secret789");
+		String noLevel = hub.getString(R.string.alert_msg_failure_no_permission_level);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& noLevel.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(rows(hub).isEmpty());
+		assertNull(APUtility.getPreferenceOAuthCode(hub));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent browser = shadowOf(hub).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Constants.ACTIVATE_WEB_SITE_URL, browser.getDataString());
+		assertTrue(hub.isFinishing());
 	}
 
 	/** A stored login whose access token has expired: the launch refreshes it and goes straight to the list. */

@@ -27,11 +27,6 @@ public class GetCacheThread extends GetLocalThread {
 		if (Constants.LOG_DEBUG)
 			APLog.d(TAG, "run(), cmd=" + mCmd);
 
-		if ((mCmd != 2 && mCmd != 3) || (mCmd == 3 && (mParameters == null || mParameters.size() < 2))) {
-			finish(GetLocalState.Result.FAILURE, mContext.getString(R.string.alert_msg_failure_unknown_type));
-			return;
-		}
-
 		if (mCmd == 3) {
 			File file = new File(APUtility.getPreferenceDownloadFolder(mContext) + mParameters.get(0) + "/" + mParameters.get(1));
 			if (!APUtility.deleteFileOrDir(file)) {

@@ -45,10 +45,6 @@ public class GetLocalThread extends Thread {
 		if (Constants.LOG_DEBUG)
 			APLog.d(TAG, "run(), cmd=" + mCmd);
 
-		if ((mCmd != 0 && mCmd != 1) || mParameters == null || mParameters.size() < mCmd + 1) {
-			finish(GetLocalState.Result.FAILURE, mContext.getString(R.string.alert_msg_failure_unknown_type));
-			return;
-		}
 		String folder = mParameters.get(0);
 
 		if (mCmd == 1 && !APUtility.deleteFileOrDir(new File(folder, mParameters.get(1)))) {

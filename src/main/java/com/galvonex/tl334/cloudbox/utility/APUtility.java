@@ -199,6 +199,11 @@ public class APUtility {
 		running(context).edit().putInt(Constants.PREFERENCE_GALLERY_TAB, tab).commit();
 	}
 
+	/** Constants.IMAGE_TAB, MEDIA_TAB or MUSIC_TAB: the gallery shown last. */
+	public static int getPreferenceGalleryTab(Context context) {
+		return running(context).getInt(Constants.PREFERENCE_GALLERY_TAB, 0);
+	}
+
 	public static void setPreferenceMediaPlayType(Context context, int playType) {
 		running(context).edit().putInt(Constants.PREFERENCE_MEDIA_PLAY_TYPE, playType).commit();
 	}

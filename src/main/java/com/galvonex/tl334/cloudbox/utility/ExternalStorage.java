@@ -1,23 +1,19 @@
 package com.galvonex.tl334.cloudbox.utility;
 
-import android.os.Environment;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The storages of the device: "sdCard" is the primary one, "externalSdCard" a removable card when
- * one is mounted (SECONDARY_STORAGE lists them).
+ * The storages of the device: "externalSdCard" is a removable card when one is mounted
+ * (SECONDARY_STORAGE lists them).
  */
 public class ExternalStorage {
 
-	private static final String SD_CARD = "sdCard";
 	private static final String EXTERNAL_SD_CARD = "externalSdCard";
 
 	public static Map<String, File> getAllStorageLocations() {
 		Map<String, File> map = new HashMap<String, File>();
-		map.put(SD_CARD, Environment.getExternalStorageDirectory());
 		String secondary = System.getenv("SECONDARY_STORAGE");
 		if (secondary != null) {
 			for (String path : secondary.split(":")) {

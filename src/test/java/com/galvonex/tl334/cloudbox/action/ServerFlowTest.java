@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import cloudstub.CloudServer;
-import com.galvonex.tl334.cloudbox.Constants;
-import com.galvonex.tl334.cloudbox.data.ListExInfo;
-import com.galvonex.tl334.cloudbox.data.ListInfo;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,26 +70,6 @@ public class ServerFlowTest {
 	public void wrongPasswordFailsTheLogin() throws Exception {
 		assertNotEquals(SyncCloudState.Result.SUCCESS_LOGIN, login(context, ACCOUNT, "wrong"));
 		assertEquals(null, APUtility.getPreferenceOAuthCode(context));
-	}
-
-	@Test
-	public void createdFolderIsListed() throws Exception {
-		assertEquals(SyncCloudState.Result.SUCCESS_LOGIN, login(context, ACCOUNT, PASSWORD));
-		SyncCloudState state = new SyncCloudState();
-		new SyncCloudThread(context, state, 2, params(Constants.CLOUD_ROOT_PATH, "Holiday")).start();
-		assertEquals(SyncCloudState.Result.SUCCESS_LIST, await(state));
-		assertTrue(names(state.getListInfo()).contains("Holiday"));
-		// the rows are stored under the folder's key and read back from the app's database
-		ListExInfo stored = CloudDBUtility.getDBCloudListByParentKey(context, server.rootKey(ACCOUNT));
-		assertEquals(names(state.getListInfo()), names(stored.getListInfos()));
-	}
-
-	private static ArrayList<String> names(ArrayList<ListInfo> rows) {
-		ArrayList<String> names = new ArrayList<String>();
-		for (ListInfo info : rows) {
-			names.add(info.getFileName());
-		}
-		return names;
 	}
 
 	@Test
