@@ -5,7 +5,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 /**
- * A preference with a bar under its title and summary, e.g. the used share of the quota.
+ * A preference of the settings screen, which declares a field of this type.
  */
 public class ProgressBarPreference extends Preference {
 
