@@ -203,7 +203,8 @@ public class CacheListActivity extends UnifiedBaseSlidingMenuActivity implements
                         // Names are compared one character at a time. Letters are compared
                         // case-insensitively, and a lowercase letter sorts before the same letter
                         // in uppercase. For example, 'a' (97) - 32 = 65 = 'A', so "a" comes before
-                        // "A". Other characters are compared by their char value.
+                        // "A". Other characters are compared by char value, ignoring case on the
+                        // other side. A name that is a prefix of the other sorts after it.
                         for (int ii = 0; ii < lhs.getFileName().length(); ii++) {
                             // rhs has run out while lhs still has characters left.
                             if (rhs.getFileName().length() == ii)
@@ -224,14 +225,14 @@ public class CacheListActivity extends UnifiedBaseSlidingMenuActivity implements
                                 else if (lhs.getFileName().substring(ii, ii + 1).compareToIgnoreCase(rhs.getFileName().substring(ii, ii + 1)) < 0)
                                     return -1;
                             } else {
-                                if (lhs.getFileName().charAt(ii) > rhs.getFileName().charAt(ii))
+                                if (lhs.getFileName().substring(ii, ii + 1).compareToIgnoreCase(rhs.getFileName().substring(ii, ii + 1)) > 0)
                                     return result;
-                                else if (lhs.getFileName().charAt(ii) < rhs.getFileName().charAt(ii))
+                                else if (lhs.getFileName().substring(ii, ii + 1).compareToIgnoreCase(rhs.getFileName().substring(ii, ii + 1)) < 0)
                                     return -1;
                             }
                         }
                         // Reached when every character of lhs matched.
-                        return 0;
+                        return rhs.getFileName().length() > lhs.getFileName().length() ? 1 : 0;
                     }
                     else if (lhs.getFileExtension() == null || rhs.getFileExtension() == null)
                         result = 0;
@@ -774,7 +775,12 @@ public class CacheListActivity extends UnifiedBaseSlidingMenuActivity implements
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           intent.setDataAndType(Uri.fromFile(mfile), "application/*");
-          startActivity(intent);
+          try {
+            startActivity(intent);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(CacheListActivity.this, getString(R.string.alert_msg_failure_unknown_type),
+                           Toast.LENGTH_LONG).show();
+          }
         }
     }
 
