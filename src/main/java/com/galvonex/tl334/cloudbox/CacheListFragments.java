@@ -211,8 +211,8 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
                             // Names are compared character by character. Letters compare
                             // case-insensitively, except that a lowercase letter sorts before its
                             // own uppercase, so "b" < "B" but "B" > "a". Other characters compare
-                            // by raw char value. If arg1 runs out first, arg0 is placed first; if
-                            // arg0 runs out first, the two count as equal.
+                            // case-insensitively by char value. If arg1 runs out first, arg0 is placed
+                            // first; if arg0 runs out first, arg1 is placed first.
                             for (int i=0; i<arg0.getFileName().length(); i++) {
 
                                 if (arg1.getFileName().length() == i)
@@ -233,14 +233,14 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
                                         else if (arg0.getFileName().substring(i, i+1).compareToIgnoreCase(arg1.getFileName().substring(i, i+1))< 0)
                                             return -1;
                                     } else {
-                                        if (arg0.getFileName().charAt(i) > arg1.getFileName().charAt(i))
+                                        if (arg0.getFileName().substring(i, i+1).compareToIgnoreCase(arg1.getFileName().substring(i, i+1)) > 0)
                                             return 1;
-                                        else if (arg0.getFileName().charAt(i) <  arg1.getFileName().charAt(i))
+                                        else if (arg0.getFileName().substring(i, i+1).compareToIgnoreCase(arg1.getFileName().substring(i, i+1)) < 0)
                                             return -1;
                                     }
                                 }
                             }
-                            return 0;
+                            return arg1.getFileName().length() > arg0.getFileName().length() ? 1 : 0;
                         }
                         else {
                             // Sort by extension string. If either extension is null, the rows
@@ -618,6 +618,13 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
     }
 
     @Override
+    public void onDestroyView() {
+        if (mEmptyView != null && mEmptyView.getParent() != null)
+            ((ViewGroup) mEmptyView.getParent()).removeView(mEmptyView);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         if (Constants.LOG_DEBUG)
             APLog.d(TAG, "onDestroy()");
@@ -669,6 +676,7 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
 
                 case DELETE_FILE_WIZARD:
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                    final ListInfo deleteInfo = mCacheListInfos.get(mListId);
                     builder1.setTitle(mCacheListInfos.get(mListId).getFileName());
 
                     // file type 1: directory
@@ -679,9 +687,9 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
 
                     builder1.setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Reads the row at mListId again at click time, not when the dialog
-                            // was built.
-                            deleteCacheFile(((ListInfo)mCacheListInfos.get(mListId)).getParentPath(), ((ListInfo)mCacheListInfos.get(mListId)).getFileName());
+                            // Uses the row captured when the dialog was built, not the row at
+                            // mListId at click time.
+                            deleteCacheFile(deleteInfo.getParentPath(), deleteInfo.getFileName());
 
                         }
                     });
@@ -754,7 +762,11 @@ public class CacheListFragments extends BaseFragment implements GetLocalListener
                 // If no app handles the exact MIME type, it retries with a generic application
                 // type.
                 intent.setDataAndType(Uri.fromFile(file), "application/*");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e2) {
+                    Toast.makeText(getActivity(), getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
