@@ -817,7 +817,7 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 						// Name order walks both names one character at a time and returns at the
 						// first position that decides. If arg1 runs out first, arg0 sorts ahead.
 						// For example, "report1" against "report" returns -1 at index 6. If arg0
-						// runs out first with no decision, the result is 0.
+						// runs out first, it sorts after a longer arg1, and equal names give 0.
 						for (int charIndex = 0; charIndex < arg0.getFileName().length(); charIndex++){
 							if (arg1.getFileName().length() == charIndex) return -1 ;  // same name,diff length
 							if(arg0.getFileName().substring(charIndex, charIndex+1).matches("[a-z]")){         //lowercase        
@@ -842,16 +842,19 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 									return -1;
 							}else{                                                                                              //numeric
 								// Digits and other non-letters are compared by char code, one
-								// character at a time. So "10" sorts before "9", because '1' (49)
+								// character at a time, with an uppercase letter on the other side
+								// taken as lowercase. So "10" sorts before "9", because '1' (49)
 								// is less than '9' (57). Multi-digit numbers are not compared as
 								// numbers.
-								if(arg0.getFileName().charAt(charIndex) > arg1.getFileName().charAt(charIndex))
+								char other = arg1.getFileName().charAt(charIndex);
+								if (other >= 'A' && other <= 'Z') other = Character.toLowerCase(other);
+								if(arg0.getFileName().charAt(charIndex) > other)
 									return 1;
-								else if(arg0.getFileName().charAt(charIndex) < arg1.getFileName().charAt(charIndex))
+								else if(arg0.getFileName().charAt(charIndex) < other)
 									return -1;
 							}     
 						}   
-						return 0;
+						return arg1.getFileName().length() > arg0.getFileName().length() ? 1 : 0;
 					} else {// Format
 						// Extensions compare case-sensitively. If either row has a null extension,
 						// the pair counts as equal, so those rows keep no defined position among
@@ -1124,7 +1127,7 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
         mCastManager.reconnectSessionIfPossible(this, false);		
 
 		imageLoader.init(ImageLoaderConfiguration.createDefault(getBaseContext()));
-        new PauseOnScrollListener(imageLoader, pauseOnScroll, pauseOnFling);
+        ((ListView) findViewById(R.id.cloud_listview)).setOnScrollListener(new PauseOnScrollListener(imageLoader, pauseOnScroll, pauseOnFling));
 
 		mLocations = getResources().getStringArray(R.array.cloud_list_sort);
 
@@ -1181,7 +1184,8 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
                 // The edit-mode flag lives in APUtility rather than in this activity, and the
                 // adapter is redrawn so that rows pick up the new mode.
                 APUtility.cloudBoxEditMode = APUtility.cloudBoxEditMode ? false : true;
-                mCloudboxAdapter.notifyDataSetChanged();
+                if (mCloudboxAdapter != null)
+                    mCloudboxAdapter.notifyDataSetChanged();
 				if(APUtility.cloudBoxEditMode) {
 					mMultiple.setImageDrawable(getResources().getDrawable(R.drawable.button_done));
 					mNew.setVisibility(View.GONE);
@@ -1845,6 +1849,7 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 				final View rename_file_view = rename_file_factory.inflate(R.layout.rename_file, null);
 				final EditText fileName = (EditText) rename_file_view.findViewById(R.id.rename_file_name);
 				fileName.setText(mCloudListInfos.get(mListId).getFileName());
+				final ListInfo renameInfo = mCloudListInfos.get(mListId);
 				return new AlertDialog.Builder(this).setTitle(
 						R.string.alert_title_rename_file).setView(
 								rename_file_view).setPositiveButton(
@@ -1856,11 +1861,11 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 													// the row's current mtime.
 													renameCloudFile (
 															0,
-															mCloudListInfos.get(mListId).getParentKey(),
-															mCloudListInfos.get(mListId).getFileKey(),
+															renameInfo.getParentKey(),
+															renameInfo.getFileKey(),
 															fileName.getText().toString(),
 															"",
-															mCloudListInfos.get(mListId).getFileMTime());
+															renameInfo.getFileMTime());
 												}
 												else {
 													showDialog(FILENAME_FORMAT_FAILURE);
@@ -1882,12 +1887,13 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 					delete_file_wizard.setMessage(R.string.alert_label_delete_folder);
 				else
 					delete_file_wizard.setMessage(R.string.alert_label_delete_file);
+				final ListInfo deleteInfo = mCloudListInfos.get(mListId);
 			delete_file_wizard.setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					deleteCloudFile(
 							0,
-							mCloudListInfos.get(mListId).getParentKey(),
-							mCloudListInfos.get(mListId).getFileKey());
+							deleteInfo.getParentKey(),
+							deleteInfo.getFileKey());
 				}
 			});
 			delete_file_wizard.setNegativeButton(R.string.alert_label_cancel_button, new DialogInterface.OnClickListener() {
@@ -2280,7 +2286,11 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 				startActivity(intent);
 			}	catch (ActivityNotFoundException e) {
 				intent.setDataAndType(Uri.fromFile(file), "application/*");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e2) {
+					Toast.makeText(this, getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}
@@ -2353,7 +2363,7 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 	
 		if (usingSystemPlayer) {
 			
-			if (hdStreaming) {	
+			if (hdStreaming && !"audio/mp3".equals(intent.getType())) {	
 				
 			    Runnable runnable = new Runnable() {
 			        public void run() {
@@ -2377,7 +2387,8 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 			    new Thread(runnable).start();
 			    
 			}	else {
-				intent.setDataAndType(Uri.parse(sdUrl),"video/*");
+				if (!"audio/mp3".equals(intent.getType()))
+					intent.setDataAndType(Uri.parse(sdUrl),"video/*");
 				startActivity(intent);
 			}
 
