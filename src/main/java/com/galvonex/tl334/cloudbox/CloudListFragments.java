@@ -186,9 +186,9 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
      */
     private String mCloudNowKey;
     /**
-     * Index into mCloudListInfos of the row the dialogs act on. Dialogs and their button handlers
-     * call mCloudListInfos.get(mListId) when they run, not when the row was tapped. The list must
-     * still hold that row at that index.
+     * Index into mCloudListInfos of the row the dialogs act on. Dialogs and most of their button
+     * handlers call mCloudListInfos.get(mListId) when they run, not when the row was tapped. The
+     * list must still hold that row at that index.
      */
     private int mListId;
     private int mPreviousListId;
@@ -438,11 +438,14 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
 
             // Unlike the refresh button, this always sends a request and replaces any pending one.
             // In search mode the empty key makes getCloudList only re-sort the shown rows. The
-            // swipe spinner is stopped only by a SUCCESS_LIST result.
+            // swipe spinner is stopped by a SUCCESS_LIST or FAILURE result, or at once in search
+            // mode.
             public void onRefresh() {
                 APLog.e("mSwipeRefreshLayout", "mSwipeRefreshLayout - onRefresh");
                 initialEmptyView();
                 getCloudList(0, null, mCloudNowKey);
+                if (mCloudNowKey.equals(""))
+                    mSwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -472,7 +475,8 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                 // adapter is notified so visible rows are rebuilt. Leaving edit mode only logs the
                 // checked rows and does not clear mCloudCheckedInfos.
                 APUtility.cloudBoxEditMode = !APUtility.cloudBoxEditMode;
-                mCloudboxAdapter.notifyDataSetChanged();
+                if (mCloudboxAdapter != null)
+                    mCloudboxAdapter.notifyDataSetChanged();
                 if (APUtility.cloudBoxEditMode) {
                     mMultiple.setImageDrawable(getResources().getDrawable(
                             R.drawable.button_done));
@@ -1190,6 +1194,7 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
 
                         mSyncCloudListState.setListener(null);
                         mSyncCloudListState = null;
+                        mSwipeRefreshLayout.setRefreshing(false);
                         break;
                     }
 
@@ -1343,8 +1348,8 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                                 // Sort type 1 compares names character by character. Letters
                                 // compare case-insensitively, and where only case differs the
                                 // lowercase letter comes first ("apple" before "Apple"). Other
-                                // characters compare by char value. If arg1 is a prefix of arg0,
-                                // arg0 comes first.
+                                // characters compare by char value, ignoring case on the other
+                                // side. If arg1 is a prefix of arg0, arg0 comes first.
                                 for (int i = 0; i < arg0.getFileName().length(); i++) {
 
                                     if (arg1.getFileName().length() == i) {
@@ -1403,16 +1408,16 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                                                 return -1;
                                             }
                                         } else {
-                                            if (arg0.getFileName().charAt(i) > arg1
-                                                    .getFileName().charAt(i))
+                                            if (arg0.getFileName().substring(i, i + 1)
+                                                    .compareToIgnoreCase(arg1.getFileName().substring(i, i + 1)) > 0)
                                                 return result;
-                                            else if (arg0.getFileName().charAt(i) < arg1
-                                                    .getFileName().charAt(i))
+                                            else if (arg0.getFileName().substring(i, i + 1)
+                                                    .compareToIgnoreCase(arg1.getFileName().substring(i, i + 1)) < 0)
                                                 return -1;
                                         }
                                     }
                                 }
-                                return 0;
+                                return arg1.getFileName().length() > arg0.getFileName().length() ? result : 0;
                             } else {
                                 // Otherwise rows sort by extension string; a null extension
                                 // compares equal to anything.
@@ -1854,9 +1859,11 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                     APLog.e(TAG, e.toString());
             }
         }
+        // Results already queued for this fragment are dropped with it.
+        mHandler.removeCallbacksAndMessages(null);
 
         try{
-            getActivity().getApplicationContext().unbindService(mConnection);
+            getActivity().unbindService(mConnection);
         }catch(Exception e){
             if (Constants.LOG_ERROR)
                 APLog.e(TAG, e.toString());
@@ -2048,7 +2055,11 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     intent.setDataAndType(Uri.fromFile(file), "application/*");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getActivity(), getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+                    }
                 }
         }
     }
@@ -2130,7 +2141,7 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
             intent.setDataAndType(Uri.parse(thisMediaInfo.getVideoUrl().replace("q=n","q=mp3")),"audio/mp3");
 
         if (usingSystemPlayer) {
-            if (hdStreaming)
+            if (hdStreaming && !"audio/mp3".equals(intent.getType()))
 
             {
                 // The HD URL is probed with a network call on its own thread, and any response
@@ -2162,7 +2173,8 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
 
             }
             else {
-                intent.setDataAndType(Uri.parse(sdUrl), "video/*");
+                if (!"audio/mp3".equals(intent.getType()))
+                    intent.setDataAndType(Uri.parse(sdUrl), "video/*");
                 startActivity(intent);
             }
         } else {
@@ -2297,8 +2309,8 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
 
     /**
      * Each case builds into the shared dialog field, which is shown at the end; unknown ids set it
-     * to null and show nothing. Row-based dialogs read mCloudListInfos.get(mListId) both when
-     * built and when their buttons are pressed.
+     * to null and show nothing. Row-based dialogs read mCloudListInfos.get(mListId) when built,
+     * and most also when their buttons are pressed.
      */
     protected void showDialog(int id) {
         if (Constants.LOG_DEBUG)
@@ -2532,6 +2544,7 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                 // Prefilled with the current name. The rename sends an empty description and the
                 // row's existing mtime.
                 fileName.setText(mCloudListInfos.get(mListId).getFileName());
+                final ListInfo targetInfo = mCloudListInfos.get(mListId);
 
                 dialog =
                         new AlertDialog.Builder(getActivity())
@@ -2546,10 +2559,10 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                                                                 fileName.getText().toString())) {
 
                                                     renameCloudFile(0,
-                                                            mCloudListInfos.get(mListId).getParentKey(),
-                                                            mCloudListInfos.get(mListId).getFileKey(),
+                                                            targetInfo.getParentKey(),
+                                                            targetInfo.getFileKey(),
                                                             fileName.getText().toString(), "",
-                                                            mCloudListInfos.get(mListId).getFileMTime());
+                                                            targetInfo.getFileMTime());
                                                 } else {
                                                     showDialog(FILENAME_FORMAT_FAILURE);
                                                 }
@@ -2577,12 +2590,13 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                 } else {
                     builder.setMessage(R.string.alert_label_delete_file);
                 }
+                final ListInfo targetInfo = mCloudListInfos.get(mListId);
                 builder.setPositiveButton(R.string.alert_label_ok_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                deleteCloudFile(0, mCloudListInfos.get(mListId).getParentKey(),
-                                        mCloudListInfos.get(mListId).getFileKey());
+                                deleteCloudFile(0, targetInfo.getParentKey(),
+                                        targetInfo.getFileKey());
                             }
                         });
                 builder.setNegativeButton(R.string.alert_label_cancel_button,
@@ -2965,9 +2979,10 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                                 Toast.makeText(getActivity(), getString(R.string.alert_label_copy_code_to_clipboard), Toast.LENGTH_SHORT).show();
                             }
                         });
-                // Shown directly and never stored in dialog, so removeDialog does not dismiss it.
+                // Shown directly and never stored in dialog, so removeDialog does not dismiss it, and
+                // the dialog held there is not shown again.
                 builder2.create().show();
-                break;
+                return;
             }
 
             default:
