@@ -517,9 +517,9 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 					{
 						// Names are compared character by character: a lowercase letter sorts
 						// before its own uppercase, other letters compare ignoring case, and other
-						// characters compare by code. Example: "apple" comes before "Apple", and
+						// characters compare by code, ignoring case on the other side. Example: "apple" comes before "Apple", and
 						// "b" comes after "A". If the first name runs past the end of the second
-						// it sorts first; if it is a shorter matching prefix, the result is 0.
+						// it sorts first; if it is a shorter matching prefix, it sorts after.
 						result = 0;
 						for (int i=0; i<arg0.getFileName().length();i++)
 						{
@@ -554,15 +554,17 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 							}
 							else
 							{
-								if (arg0.getFileName().charAt(i) > arg1.getFileName().charAt(i))
+								if (arg0.getFileName().substring(i, i+1).compareToIgnoreCase(arg1.getFileName().substring(i, i+1)) > 0)
 									result=1;
-								else if (arg0.getFileName().charAt(i) < arg1.getFileName().charAt(i))
+								else if (arg0.getFileName().substring(i, i+1).compareToIgnoreCase(arg1.getFileName().substring(i, i+1)) < 0)
 									result=-1;
 								else
 									continue;
 								break;
 							}
 						}
+						if (result == 0 && arg0.getFileName().length() < arg1.getFileName().length())
+							result = 1;
 					}
 					else
 					{
@@ -724,6 +726,8 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 						getCloudList(1, listInfo.getFileName(), listInfo.getFileKey());
 				}
 				else {
+					if (listInfo.getFileSize() == -1 && listInfo.getFileMTime() == -1)
+						return;
 					// Kept because onCreateDialog later reads the icon and name for the download
 					// dialog from this position.
 					mListId = (int)position;
@@ -913,6 +917,7 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 		// restore.
 		removeDialog(0);
 		removeDialog(MOBILE_UPLOAD_LIMIT_WIZARD);
+		removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
 		
 		super.onSaveInstanceState(outState);
 	}
