@@ -477,7 +477,9 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                 // adapter is notified right after the flip, so visible rows are rebound for the
                 // new mode.
                 APUtility.cloudBoxEditMode = APUtility.cloudBoxEditMode ? false : true;
-                mCloudboxAdapter.notifyDataSetChanged();
+                if (mCloudboxAdapter != null) {
+                    mCloudboxAdapter.notifyDataSetChanged();
+                }
 
                 if (APUtility.cloudBoxEditMode == true) {
                     mMultiple.setImageDrawable(getResources().getDrawable(R.drawable.button_done));
@@ -966,9 +968,7 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                         // navigate to; an empty parent means the top level.
                         ArrayList<ListInfo> infos = mSyncCloudListState.getListInfo();
                         mCloudParentKey = mSyncCloudListState.getParent();
-                        if (isFirst == -1 && !mSyncCloudListState.getRoot().equals("")) {
-                            mCloudNowKey = mCloudNowKey;
-                        }
+                        mCloudNowKey = mSyncCloudListState.getNowKey();
                         isFirst = 1;
                         setCloudListView(infos, true);
 
@@ -1602,6 +1602,8 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
             }
         }
 
+        // Results already queued for this fragment are dropped with it.
+        mHandler.removeCallbacksAndMessages(null);
         if (mCastManager != null)
             mCastManager.clearContext(getActivity());
 
@@ -1767,7 +1769,11 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 intent.setDataAndType(Uri.fromFile(file), "application/*");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e2) {
+                    Toast.makeText(getActivity(), getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
@@ -1843,7 +1849,7 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
 
         if (usingSystemPlayer) {
 
-            if (hdStreaming) {
+            if (hdStreaming && !"audio/mp3".equals(intent.getType())) {
                 Runnable runnable = new Runnable() {
 
                     @Override
@@ -1871,7 +1877,8 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                 };
                 new Thread(runnable).start();
             } else {
-                intent.setDataAndType(Uri.parse(sdUrl), "video/*");
+                if (!"audio/mp3".equals(intent.getType()))
+                    intent.setDataAndType(Uri.parse(sdUrl), "video/*");
                 startActivity(intent);
             }
         } else {
@@ -2191,16 +2198,17 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                 View renameFileView = LayoutInflater.from(getActivity()).inflate(R.layout.rename_file, null);
                 final EditText fileName = (EditText) renameFileView.findViewById(R.id.rename_file_name);
                 fileName.setText(mCloudListInfos.get(mListId).getFileName());
+                final ListInfo renameInfo = mCloudListInfos.get(mListId);
                 dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_title_rename_file)
                         .setView(renameFileView)
                         .setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (fileName.getText().length() > 0 && APUtility.regularFileNameFormat(fileName.getText().toString())) {
-                                    renameCloudFile(0, mCloudListInfos.get(mListId).getParentKey(),
-                                            mCloudListInfos.get(mListId).getFileKey(), fileName
+                                    renameCloudFile(0, renameInfo.getParentKey(),
+                                            renameInfo.getFileKey(), fileName
                                                     .getText().toString(),
-                                            "", mCloudListInfos.get(mListId).getFileMTime());
+                                            "", renameInfo.getFileMTime());
                                 } else {
                                     showDialog(FILENAME_FORMAT_FAILURE);
                                 }
@@ -2221,11 +2229,12 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                 } else {
                     builder4.setMessage(R.string.alert_label_delete_file);
                 }
+                final ListInfo deleteInfo = mCloudListInfos.get(mListId);
                 builder4.setPositiveButton(R.string.alert_label_ok_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                deleteCloudFile(0, mCloudListInfos.get(mListId).getParentKey(),
-                                        mCloudListInfos.get(mListId).getFileKey());
+                                deleteCloudFile(0, deleteInfo.getParentKey(),
+                                        deleteInfo.getFileKey());
                             }
                         });
                 builder4.setNegativeButton(R.string.alert_label_cancel_button,
@@ -2553,10 +2562,11 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                         });
 
                 // The print code dialog is kept out of the shared dialog field and shown directly,
-                // so removeDialog at the end of updateCloudList does not dismiss it.
+                // so removeDialog in updateCloudList does not dismiss it, and the dialog held there
+                // is not shown again.
                 Dialog dia = builder12.create();
                 dia.show();
-                break;
+                return;
             case UPGRADE_VERSION_RELOGIN:
                 AlertDialog.Builder upgrade_version = new AlertDialog.Builder(getActivity());
                 upgrade_version.setTitle(R.string.alert_msg_upgrade_message_title);
