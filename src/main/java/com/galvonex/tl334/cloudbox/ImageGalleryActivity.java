@@ -265,6 +265,8 @@ public class ImageGalleryActivity extends Activity {
 
 		super.onDestroy();
 		
+		mHandler.removeCallbacksAndMessages(null);
+		
 		// Cancel and unregister while still bound; after unbindService no further calls reach the
 		// service.
 		if(mPreloadFileService != null) {
