@@ -120,7 +120,7 @@ public class ImageGalleryActivity_8 extends Activity implements View.OnTouchList
                 APLog.d(TAG, "onServiceConnected()");
 
             // The service can connect after the delayed preload in onResume has already run. In
-            // that case mPreloadFileService is still null there and no preload is started.
+            // that case mPreloadFileService is still null there and the preload is retried later.
             mPreloadFileService = IPreloadFileService.Stub.asInterface(service);
 
             try {
@@ -331,6 +331,8 @@ public class ImageGalleryActivity_8 extends Activity implements View.OnTouchList
                             mPreloadFileService.start(
                                     APUtility.getPreferenceThumbnailFolder(ImageGalleryActivity_8.this),
                                     tmpUrls, tmpKeys);
+                        } else {
+                            mHandler.postDelayed(this, 1000);
                         }
                     } catch (RemoteException e) {
                         if (Constants.LOG_ERROR)
@@ -361,6 +363,8 @@ public class ImageGalleryActivity_8 extends Activity implements View.OnTouchList
             APLog.d(TAG, "onDestroy()");
 
         super.onDestroy();
+
+        mHandler.removeCallbacksAndMessages(null);
 
         // Cancels the preload before unregistering, so no result arrives after the activity is
         // gone.
@@ -488,8 +492,8 @@ public class ImageGalleryActivity_8 extends Activity implements View.OnTouchList
                 File file = new File(
                         APUtility.getPreferenceThumbnailFolder(ImageGalleryActivity_8.this)
                                 + "/" + mKeys.get(mSelectElement));
-                // Only file existence is checked here, not the ".lock" file.
-                if (file.exists()) {
+                // The full image is used only when no ".lock" file exists beside it.
+                if (file.exists() && !new File(file.getPath() + ".lock").exists()) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
