@@ -350,6 +350,7 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
 							// Rolls back the page advance made before the request, so the next
 							// request asks for the same offset again.
 							mQueryStart -= Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
+							loading = false;
 
 							if (mQueryTotal > Constants.DEFAULT_GALLERY_SEARCH_LIMIT && mQueryTotal > mQueryStart)
 							{
@@ -674,6 +675,7 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
 					mMediaPermissionPrivate.setBackgroundColor(getResources().getColor(R.color.switch_gray_focus));
 					mMediaPermissionPublic.setBackgroundColor(getResources().getColor(R.color.switch_gray_unfocus));
 				}
+				loading = true;
 				currentPage = 0; //track page.0 to n
 				previousTotal = 0; 
 				isFirst = true;
@@ -710,6 +712,7 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
 					mMediaPermissionPublic.setBackgroundColor(getResources().getColor(R.color.switch_gray_unfocus));
 				}
 				
+				loading = true;
 				currentPage = 0; //track page.0 to n
 				previousTotal = 0; 
 				isFirst = true;
@@ -790,6 +793,9 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
 		if (Constants.LOG_DEBUG) APLog.d(TAG, "onResume()");	
 		APUtility.setPreferenceGalleryTab(getActivity(), Constants.IMAGE_TAB);
 		// onResume always do the request
+		isFirst = true;
+		initialEmptyView();
+		loading = true;
 		mGridAdapter = null;
 		mGridView.setAdapter(mGridAdapter);
 		mGridView.setEmptyView(mEmptyView);
@@ -877,6 +883,15 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
 		}	
 				
 		super.onPause();
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		// The empty view sits on the activity's content, so it leaves with this fragment's view.
+		if (mEmptyView != null && mEmptyView.getParent() != null)
+			((ViewGroup) mEmptyView.getParent()).removeView(mEmptyView);
+		super.onDestroyView();
 	}
 	
 	@Override
