@@ -220,6 +220,7 @@ public class ImageGridFragment extends BaseFragment implements SyncCloudListener
 							// A failed "more" request undoes the page advance made before it, so
 							// the next request retries the same offset.
 							mQueryStart = mQueryStart - Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
+							loading = false;
 							if (mQueryTotal > Constants.DEFAULT_GALLERY_SEARCH_LIMIT && mQueryTotal > mQueryStart) {
 							}
 						}
@@ -539,6 +540,7 @@ public class ImageGridFragment extends BaseFragment implements SyncCloudListener
 				// empty view until the first page of the new selection arrives.
 				currentPage = 0;
 				previousTotal = 0;
+				loading = true;
 				isFirst = true;
 				initialEmptyView();
 				
@@ -572,6 +574,7 @@ public class ImageGridFragment extends BaseFragment implements SyncCloudListener
 				}
 				currentPage = 0;
 				previousTotal = 0;
+				loading = true;
 				isFirst = true;
 				initialEmptyView();
 				
@@ -607,6 +610,7 @@ public class ImageGridFragment extends BaseFragment implements SyncCloudListener
 
 		// Every resume reloads from offset 0 with a fresh adapter. This runs before
 		// super.onResume, and it leaves mSyncCloudListState set for the check below.
+		loading = true;
 		mGridAdapter=null;
 		mGridView.setAdapter(mGridAdapter);
 		mGridView.setEmptyView(mEmptyView);
