@@ -577,6 +577,17 @@ public class LocalListActivity extends BaseCommonActivity implements GetLocalLis
 			
 			builder.setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					String delPath = mLocalListInfos.get(mListId).getParentPath() + "/"
+							+ mLocalListInfos.get(mListId).getFileName();
+					for (int i = mSelectFilePath.size() - 1; i >= 0; i--) {
+						String p = mSelectFilePath.get(i);
+						if (p.equals(delPath) || p.startsWith(delPath + "/")) {
+							mSelectFilePath.remove(i);
+						}
+					}
+					mSelectText.setText(getString(R.string.local_already_select_files,
+							mSelectFilePath.size()));
+					mOkButton.setEnabled(mSelectFilePath.size() > 0);
 					deleteLocalFile(0, mLocalListInfos.get(mListId).getParentPath(),
 							mLocalListInfos.get(mListId).getFileName());
 				}
@@ -645,13 +656,17 @@ public class LocalListActivity extends BaseCommonActivity implements GetLocalLis
                 mOkButton.setEnabled(true);
             }
             mSelectText.setText(getString(R.string.local_already_select_files, mSelectFilePath.size()));
-            mLocalAdapter.notifyDataSetChanged();
+            if (mLocalAdapter != null) {
+                mLocalAdapter.notifyDataSetChanged();
+            }
             break;
 		case R.id.local_all_unselect:
             mSelectFilePath.clear();
             mOkButton.setEnabled(false);
             mSelectText.setText(getString(R.string.local_already_select_files, mSelectFilePath.size()));
-            mLocalAdapter.notifyDataSetChanged();
+            if (mLocalAdapter != null) {
+                mLocalAdapter.notifyDataSetChanged();
+            }
             break;
 		default:
 			result = false;
