@@ -637,6 +637,14 @@ public class LocalMediaActivity extends BaseCommonActivity implements GetLocalLi
 			}
 			builder.setPositiveButton(R.string.alert_label_ok_button,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					String tempPath = mLocalListInfos.get(mListId).getParentPath() + "/" + mLocalListInfos.get(mListId).getFileName();
+					for(int i=mSelectFilePath.size()-1; i>=0; i--) {
+						if(mSelectFilePath.get(i).equals(tempPath) || mSelectFilePath.get(i).startsWith(tempPath + "/")) {
+							mSelectFilePath.remove(i);
+						}
+					}
+					mSelectText.setText(getString(R.string.local_already_select_files, mSelectFilePath.size()));
+					mOkButton.setEnabled(mSelectFilePath.size() > 0);
 					deleteLocalFile(0, mLocalListInfos.get(mListId).getParentPath(), mLocalListInfos.get(mListId).getFileName());
 				}
 			});
@@ -711,14 +719,18 @@ public class LocalMediaActivity extends BaseCommonActivity implements GetLocalLi
 				mOkButton.setEnabled(true);
 			}
 			mSelectText.setText(getString(R.string.local_already_select_files, mSelectFilePath.size()));
-			mLocalAdapter.notifyDataSetChanged();
+			if(mLocalAdapter != null) {
+				mLocalAdapter.notifyDataSetChanged();
+			}
 		}
 			break;
 		case R.id.local_all_unselect:
 			mSelectFilePath.clear();
 			mOkButton.setEnabled(false);
 			mSelectText.setText(getString(R.string.local_already_select_files, mSelectFilePath.size()));
-			mLocalAdapter.notifyDataSetChanged();
+			if(mLocalAdapter != null) {
+				mLocalAdapter.notifyDataSetChanged();
+			}
 			break;
 		default:
 			ret = false;
