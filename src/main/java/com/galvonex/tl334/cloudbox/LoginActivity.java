@@ -189,7 +189,8 @@ public class LoginActivity extends Activity implements SyncCloudListener
 							setResult(RESULT_OK);
 						}
 	
-						mAccountManager.addAccountExplicitly(accountName, savedPassword, null);
+						if (!mAccountManager.addAccountExplicitly(accountName, savedPassword, null))
+							mAccountManager.setPassword(accountName, savedPassword);
 						finish();
 						mSyncCloudListState.setListener(null);
 						mSyncCloudListState = null;
