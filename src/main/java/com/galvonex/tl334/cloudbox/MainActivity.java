@@ -165,6 +165,11 @@ public class MainActivity extends Activity
 				return;
 			}
 		}
+		else
+		{
+			Toast.makeText(this, getString(R.string.alert_msg_failure_unsupport_type_upload), Toast.LENGTH_LONG).show();
+			return;
+		}
 		mFileList.add(filePath);
 	}
 	
