@@ -323,6 +323,7 @@ public class MediaGridActivity extends AbsListViewBaseActivity implements SyncCl
                             // A failed later page rolls mQueryStart back one page, so the next
                             // "more" asks for the same page again.
                             mQueryStart = mQueryStart-DEFAULT_GALLERY_SEARCH_LIMIT;
+                            loading = false;
                             if(mQueryTotal > DEFAULT_GALLERY_SEARCH_LIMIT
                                     && mQueryTotal > mQueryStart) {
                                 mGridMore.setVisibility(View.GONE);
@@ -523,8 +524,8 @@ public class MediaGridActivity extends AbsListViewBaseActivity implements SyncCl
                     alertDialog.show();
                 }
 
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true reports the long press as consumed.
+                return true;
             }
         });
 
@@ -542,6 +543,11 @@ public class MediaGridActivity extends AbsListViewBaseActivity implements SyncCl
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 APLog.e("onscroll", "Onscroll Loading: flag = " + loading + "totalItemCount:" + totalItemCount + "previousTotal" + previousTotal);
+                // A reload can leave fewer rows than before, so the count is tracked from the
+                // shorter list.
+                if (totalItemCount < previousTotal) {
+                    previousTotal = totalItemCount;
+                }
                 if (loading) {
                     if (totalItemCount > previousTotal) {
                         loading = false;
@@ -551,7 +557,8 @@ public class MediaGridActivity extends AbsListViewBaseActivity implements SyncCl
                 }
                 // For example, with 40 items, 10 visible and a threshold of 20, 30 <=
                 // firstVisibleItem + 20 holds once the first visible row is 10 or more.
-                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+                if (!loading && mSyncCloudListState == null
+                        && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
 
                     mQueryStart = mQueryStart + DEFAULT_GALLERY_SEARCH_LIMIT;
                     mGridMore.setVisibility(View.GONE);
@@ -708,6 +715,15 @@ public class MediaGridActivity extends AbsListViewBaseActivity implements SyncCl
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The empty view sits on the activity's content, so it leaves with this fragment's view.
+        if(mEmptyView != null && mEmptyView.getParent() != null) {
+            ((ViewGroup) mEmptyView.getParent()).removeView(mEmptyView);
+        }
+        super.onDestroyView();
     }
 
     @Override
