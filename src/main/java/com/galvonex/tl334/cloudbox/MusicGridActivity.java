@@ -44,7 +44,6 @@ import com.galvonex.tl334.cloudbox.utility.APLog;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,6 +85,7 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
     private TextView mPlayerTitle;
 	private ProgressDialog progressDialog;
 	private Handler updateHandler;
+	private Updater mUpdater;
 	private SeekBar mPlayerSeekBar;
 
 	private IPreloadFileService mPreloadFileService;
@@ -106,7 +106,8 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 
         updateHandler = new Handler();
 
-        updateHandler.postDelayed(new Updater(), 100);
+        mUpdater = new Updater();
+        updateHandler.postDelayed(mUpdater, 100);
         super.onStart();
 	}
 
@@ -117,6 +118,12 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 
         ((ProgressBar)mEmptyView.findViewById(R.id.loading_progress)).setVisibility(View.GONE);
         ((TextView)mEmptyView.findViewById(R.id.loading_textview)).setText("");
+
+        if(mUpdater != null)
+        {
+            mUpdater.stopUpdater();
+            updateHandler.removeCallbacks(mUpdater);
+        }
 
         super.onStop();
 	}
@@ -344,6 +351,7 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
                             // it. With a limit of 20 and mQueryStart at 60, it goes back to 40 and
                             // the retry asks from offset 20.
                             mQueryStart = mQueryStart - Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
+                            loading = false;
                             if(mQueryTotal > Constants.DEFAULT_GALLERY_SEARCH_LIMIT && mQueryTotal > mQueryStart)
                             {
                                 mGridMore.setVisibility(View.GONE);
@@ -436,10 +444,15 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
     {
         if(Constants.LOG_DEBUG)     APLog.d(TAG, "setGridView()");
 
-        // Only an empty first page shows the "no media" text. An empty later page appends nothing
-        // and keeps the rows already shown.
+        // Only an empty first page shows the "no media" text, and it drops earlier rows. An empty
+        // later page appends nothing and keeps the rows already shown.
         if(mQueryStart - Constants.DEFAULT_GALLERY_SEARCH_LIMIT == 0 && infos.size() <= 0)
         {
+            mMediaInfos.clear();
+            if(mGridAdapter != null)
+            {
+                ((BaseAdapter) mGridAdapter).notifyDataSetChanged();
+            }
             ProgressBar prgoressBar = (ProgressBar) mEmptyView.findViewById(R.id.loading_progress);
             prgoressBar.setVisibility(View.GONE);
 
@@ -627,7 +640,10 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 			{
 				public void onClick(View v)
 				{
-					mService.playNextSong(MediaPlayerService.Cycle.AutoNext);
+					if(mService != null)
+					{
+						mService.playNextSong(MediaPlayerService.Cycle.AutoNext);
+					}
 				}
 			});
 
@@ -635,32 +651,26 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 			{
 				public void onClick(View v)
 				{
-					// Step back one track, stopping at the first: index 3 goes to 2, and both 1
-					// and 0 go to 0.
-					nowPlayingIndex = nowPlayingIndex-1<=0?0:nowPlayingIndex-1;
+					// Step back one track in the player service, stopping at the first: index 3
+					// goes to 2, and both 1 and 0 go to 0. A tap before the service binds or
+					// before any list has loaded does nothing.
+					if(mService == null || mMediaInfos.size() <= 0)
+					{
+						return;
+					}
+					nowPlayingIndex = mService.getPlayingTrack();
+					nowPlayingIndex = nowPlayingIndex-1<=0?0:Math.min(nowPlayingIndex-1, mMediaInfos.size()-1);
 					url=mMediaInfos.get(nowPlayingIndex).getVideoUrl();
 					mPlayerTitle.setText(mMediaInfos.get(nowPlayingIndex).getTitle());
-					try {
-						// reset() is needed before setDataSource() on a player that already had a
-						// source. prepare() blocks the calling thread, here the UI thread, until
-						// it returns.
-						mediaPlayer.reset();
-						mediaPlayer.setDataSource(url);
-						mediaPlayer.prepare();
 
-						// The new track only starts if isPlaying is set; otherwise it is left
-						// prepared.
-						if (isPlaying) {
-							mediaPlayer.start();
-						}
-					} catch (IllegalArgumentException e) {
-						e.printStackTrace();
-					} catch (SecurityException e) {
-						e.printStackTrace();
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+					// The new track only starts if the service was playing; otherwise it is
+					// left stopped.
+					boolean wasPlaying = mService.isPlaying();
+					mService.setPlayList(mMediaInfos);
+					mService.setPlayingTrack(nowPlayingIndex);
+					mService.processStopRequest();
+					if (wasPlaying) {
+						mService.processPlayPauseRequest();
 					}
 				}
 			});
@@ -673,12 +683,14 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 						APUtility.setPreferenceMediaPlayType(getActivity(),1);
 						mPlayerType.setImageDrawable(getResources().getDrawable(R.drawable.ic_media_player_shuffle));
 						playType=1;
-						mService.setPlayType();
+						if(mService != null)
+							mService.setPlayType();
 					}else{
 						APUtility.setPreferenceMediaPlayType(getActivity(),0);
 						mPlayerType.setImageDrawable(getResources().getDrawable(R.drawable.ic_media_player_sequential));
 						playType=0;
-						mService.setPlayType();
+						if(mService != null)
+							mService.setPlayType();
 					}
 				}
 			});
@@ -891,8 +903,8 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 		    	    });
 		          	alertDialog.show();
 				}
-		        // Returning false leaves the long press unconsumed.
-		        return false;				
+		        // Returning true consumes the long press so the item click does not also fire.
+		        return true;
 			}			
 		});
 
@@ -911,6 +923,12 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 			{
 				APLog.e("onscroll","Onscroll Loading: flag = "+loading+"totalItemCount:"+totalItemCount+"previousTotal"+previousTotal);
+				// A reload can leave fewer rows than before, so the count is tracked from the
+				// shorter list.
+				if(totalItemCount < previousTotal)
+				{
+					previousTotal = totalItemCount;
+				}
 				// loading stays true after a request until the row count grows past previousTotal.
 				// This keeps the same page from being requested twice while the first request is
 				// pending.
@@ -929,7 +947,7 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 				// Fetch the next page once the rows below the visible ones are within
 				// visibleThreshold. With 40 rows, 10 visible and the first at 15, 30 <= 35, so the
 				// next page is requested.
-				if(!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold))
+				if(!loading && totalItemCount > 0 && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold))
 				{
 					// Advance before calling so the offset passed is the start of the next page.
 					mQueryStart = mQueryStart + Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
@@ -1062,6 +1080,17 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
     }
 
 	@Override
+	public void onDestroyView()
+	{
+		// The empty view sits on the activity's content, so it leaves with this fragment's view.
+		if(mEmptyView != null && mEmptyView.getParent() != null)
+		{
+			((ViewGroup) mEmptyView.getParent()).removeView(mEmptyView);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy()
 	{
         if(Constants.LOG_DEBUG)     APLog.d(TAG, "onDestroy()");
@@ -1082,6 +1111,7 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
         }
 		getActivity().unbindService(mConnection);
 		getActivity().unbindService(mMPConnection);
+		mediaPlayer.release();
 
 		// mBitmap holds only the thumbnail GridAdapter decoded last. Earlier ones are left to the
 		// garbage collector.
@@ -1354,7 +1384,7 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
 
 					// An exception anywhere in a tick, for example while mService or the adapter
 					// is still null, is swallowed by the outer catch.
-					if(mService.getPlayingTrack() >= 0 && mMediaInfos.size() > 0)
+					if(mService.getPlayingTrack() >= 0 && mService.getPlayingTrack() < mMediaInfos.size())
 					{
 						// mark only the playing track
 						for(int i = 0; i < mMediaInfos.size(); i++)
