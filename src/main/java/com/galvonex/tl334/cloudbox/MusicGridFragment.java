@@ -44,7 +44,6 @@ import com.galvonex.tl334.cloudbox.utility.APLog;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,6 +90,7 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
     private Button mGridMore;
     private ProgressBar mMoreProgress;
     private Handler updateHandler;
+    private Updater mUpdater;
 
     private MediaPlayerService mService = null;
 
@@ -270,7 +270,8 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
             APLog.d(TAG, "onStart()");
         }
         updateHandler = new Handler();
-        updateHandler.postDelayed(new Updater(), 100);
+        mUpdater = new Updater();
+        updateHandler.postDelayed(mUpdater, 100);
         super.onStart();
     }
 
@@ -284,6 +285,10 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
         prgoressBar.setVisibility(View.GONE);
         TextView textView = (TextView) mEmptyView.findViewById(R.id.loading_textview);
         textView.setText("");
+        if (mUpdater != null) {
+            mUpdater.stopUpdater();
+            updateHandler.removeCallbacks(mUpdater);
+        }
         super.onStop();
     }
 
@@ -401,6 +406,7 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
                             // Rolls back the page advance made when this request was issued, so
                             // the next request asks for the same offset again.
                             mQueryStart = mQueryStart - Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
+                            loading = false;
                             if (mQueryTotal > Constants.DEFAULT_GALLERY_SEARCH_LIMIT) {
                                 if (mQueryTotal > mQueryStart) {
                                     mGridMore.setVisibility(View.GONE);
@@ -430,9 +436,12 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
             APLog.d(TAG, "setGridView()");
         }
 
-        // An empty first page (start offset 0) leaves the adapter as it is and shows the no-media
+        // An empty first page (start offset 0) drops earlier rows and shows the no-media
         // text. An empty later page appends nothing.
         if ((mQueryStart - Constants.DEFAULT_GALLERY_SEARCH_LIMIT) == 0 && infos.size() <= 0) {
+            mMediaInfos.clear();
+            if (mGridAdapter != null)
+                ((BaseAdapter) mGridAdapter).notifyDataSetChanged();
             ProgressBar prgoressBar = (ProgressBar) mEmptyView.findViewById(R.id.loading_progress);
             prgoressBar.setVisibility(View.GONE);
             TextView textView = (TextView) mEmptyView.findViewById(R.id.loading_textview);
@@ -602,35 +611,41 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
             mPlayerNext.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mService.playNextSong(MediaPlayerService.Cycle.AutoNext);
+                    if (mService != null) {
+                        mService.playNextSong(MediaPlayerService.Cycle.AutoNext);
+                    }
 
                 }
             });
             mPlayerPrevious.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A tap before the service binds or before any list has loaded does nothing.
+                    if (mService == null || mMediaInfos.size() <= 0) {
+                        return;
+                    }
+                    nowPlayingIndex = mService.getPlayingTrack();
                     nowPlayingIndex--;
                     // Clamped at 0, so pressing this on the first track loads that track again.
                     // For example, index 0 becomes -1 and is then clamped back to 0.
-                    nowPlayingIndex = nowPlayingIndex <= 0 ? 0 : nowPlayingIndex;
+                    nowPlayingIndex = nowPlayingIndex <= 0 ? 0 : Math.min(nowPlayingIndex, mMediaInfos.size() - 1);
                     url = mMediaInfos.get(nowPlayingIndex).getVideoUrl();
                     mPlayerTitle.setText(mMediaInfos.get(nowPlayingIndex).getTitle());
                     try {
-                        mediaPlayer.reset();
-                        // This path uses the fragment's own MediaPlayer, not the service. It
-                        // resumes playback only when isPlaying is set.
-                        mediaPlayer.setDataSource(url);
-                        mediaPlayer.prepare();
-                        if (isPlaying) {
-                            mediaPlayer.start();
+                        // The service takes the chosen track. It starts only if the service was
+                        // playing; otherwise it is left stopped.
+                        boolean wasPlaying = mService.isPlaying();
+                        mService.setPlayList(mMediaInfos);
+                        mService.setPlayingTrack(nowPlayingIndex);
+                        mService.processStopRequest();
+                        if (wasPlaying) {
+                            mService.processPlayPauseRequest();
                         }
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -646,12 +661,14 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
                         APUtility.setPreferenceMediaPlayType(getActivity(), 1);
                         mPlayerType.setImageDrawable(getResources().getDrawable(R.drawable.ic_media_player_shuffle));
                         playType = 1;
-                        mService.setPlayType();
+                        if (mService != null)
+                            mService.setPlayType();
                     } else {
                         APUtility.setPreferenceMediaPlayType(getActivity(), 0);
                         mPlayerType.setImageDrawable(getResources().getDrawable(R.drawable.ic_media_player_sequential));
                         playType = 0;
-                        mService.setPlayType();
+                        if (mService != null)
+                            mService.setPlayType();
                     }
 
                 }
@@ -833,9 +850,9 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
                             });
                     alertDialog.show();
                 }
-                // Returning false leaves the long press unconsumed, so the list may still deliver
-                // an item click when the finger is released.
-                return false;
+                // Returning true consumes the long press, so no item click follows when the finger
+                // is released.
+                return true;
             }
         });
 
@@ -854,6 +871,11 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
                                  int totalItemCount) {
                 APLog.e("onscroll", "Onscroll Loading: flag = " + loading + "totalItemCount:"
                         + totalItemCount + "previousTotal" + previousTotal);
+                // A reload can leave fewer rows than before, so the count is tracked from the
+                // shorter list.
+                if (totalItemCount < previousTotal) {
+                    previousTotal = totalItemCount;
+                }
                 // loading stays true from a request until the row count grows. That growth marks
                 // the page as arrived and records the new total.
                 if (loading == true) {
@@ -869,7 +891,7 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
                 // Example with 40 rows, 10 visible, the first visible row at 15 and a threshold of
                 // 20: 30 <= 35, so the next page is requested. If a page adds no rows, loading
                 // stays true and scrolling requests nothing more until onResume clears the flag.
-                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+                if (!loading && totalItemCount > 0 && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
                     // near the end of the list: request the next page
                     mQueryStart = mQueryStart + Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
                     mGridMore.setVisibility(View.GONE);
@@ -1010,6 +1032,7 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
         }
         getActivity().unbindService(mConnection);
         getActivity().unbindService(mMPConnection);
+        mediaPlayer.release();
 
         // Only the last bitmap decoded by the adapter is held here, so only that one is recycled.
         if (mBitmap != null) {
