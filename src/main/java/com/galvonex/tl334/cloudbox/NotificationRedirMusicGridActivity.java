@@ -48,13 +48,18 @@ public class NotificationRedirMusicGridActivity extends Activity {
                     cr = getContentResolver();
                     c = cr.query(uri, null, null, null, null);
                     if (c != null) {
-                        c.moveToFirst();
-                        // A content URI is resolved to a file path through the _data column of its
-                        // first row. getColumnIndexOrThrow throws if the provider has no such
-                        // column.
-                        String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                        addSharedFile(filePath);
-                        c.close();
+                        try {
+                            // A content URI is resolved to a file path through the _data column of its
+                            // first row. Nothing is added if the provider has no such column or no
+                            // rows.
+                            int dataIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+                            if (c.moveToFirst() && dataIndex >= 0) {
+                                String filePath = c.getString(dataIndex);
+                                addSharedFile(filePath);
+                            }
+                        } finally {
+                            c.close();
+                        }
                     }
                 } else if (scheme.equals("file")) {
                     //2. File
@@ -93,10 +98,15 @@ public class NotificationRedirMusicGridActivity extends Activity {
                         cr = getContentResolver();
                         c = cr.query(uri, null, null, null, null);
                         if (c != null) {
-                            c.moveToFirst();
-                            String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                            addSharedFile(filePath);
-                            c.close();
+                            try {
+                                int dataIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+                                if (c.moveToFirst() && dataIndex >= 0) {
+                                    String filePath = c.getString(dataIndex);
+                                    addSharedFile(filePath);
+                                }
+                            } finally {
+                                c.close();
+                            }
                         }
                     } else if (scheme.equals("file")) {
                         //2. File
@@ -125,7 +135,7 @@ public class NotificationRedirMusicGridActivity extends Activity {
      * added as is.
      */
     private void addSharedFile(String path) {
-        if (path != null && isInAppDataDir(path)) {
+        if (path == null || isInAppDataDir(path)) {
             return;
         }
         mFileList.add(path);
