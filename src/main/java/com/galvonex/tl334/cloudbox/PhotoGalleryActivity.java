@@ -216,10 +216,12 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
                 } else {
                     Toast.makeText(PhotoGalleryActivity.this, getString(R.string.alert_msg_failure_read_write_limit), Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
             } else {
                 Toast.makeText(PhotoGalleryActivity.this, getString(R.string.alert_msg_failure_read_write_limit), Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
             // The listing result comes back through onGetLocalListStateChanged.
             mGetLocalListState = new GetLocalState();
@@ -345,7 +347,8 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
         screenWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();
         // Redraws the items after the screen size fields change.
-        mGalleryAdapter.notifyDataSetChanged();
+        if (mGalleryAdapter != null)
+            mGalleryAdapter.notifyDataSetChanged();
         super.onConfigurationChanged(newConfig);
     }
 
@@ -445,6 +448,8 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
         if (Constants.LOG_DEBUG)
             APLog.d(TAG, "onOptionsItemSelected()");
 		boolean isConsume = false;
+		if (mSelectPosition >= mLocalImageInfos.size())
+			return isConsume;
 		switch (item.getItemId()) {
 		case R.id.gallery_share:
 			// Acts on the item the gallery last reported as selected.
@@ -528,8 +533,8 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
 			String path = mImageInfos.get(position);
 			File file = new File(path);
 			
-			// MMS parts are read through the content resolver at full size. A view is made only if
-			// the stream opened.
+			// MMS parts are read through the content resolver at full size. A part that cannot be
+			// read or decoded shows the system alert icon.
 			if (path.startsWith("content://mms/part/")) {
 				Bitmap bitmap = null;
 				
@@ -548,9 +553,6 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
 						try
 						{
 							is.close();
-							view = new PhotoImageView(mContext, bitmap.getWidth(), bitmap.getHeight());
-							view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-							view.setImageBitmap(bitmap);
 						}
 						catch(IOException ioe)
 						{
@@ -558,6 +560,13 @@ public class PhotoGalleryActivity extends Activity implements View.OnTouchListen
 						}
 					}
 				}
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeResource(getResources(),
+							android.R.drawable.ic_dialog_alert);
+				}
+				view = new PhotoImageView(mContext, bitmap.getWidth(), bitmap.getHeight());
+				view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+				view.setImageBitmap(bitmap);
 			}
 			else
 			{
