@@ -69,6 +69,7 @@ public class PhotoGalleryExtendActivity extends BaseCommonActivity implements Sy
 		private int initPhotosUpper;
 		private int initPhotosLower;
 		private boolean decMode;
+		private boolean mThumbnailPending;
 		
 		/* Action - Action */
 		private SyncCloudState mSyncCloudListState;
@@ -240,6 +241,11 @@ public class PhotoGalleryExtendActivity extends BaseCommonActivity implements Sy
 				if (Constants.LOG_DEBUG) APLog.d(TAG, "onDestroy()");			
 				super.onDestroy();		
 				imageLoader.stop();	
+				mHandler.removeCallbacks(mSyncCloudListRunnable);
+				if (mSyncCloudListState != null) {
+					mSyncCloudListState.setListener(null);
+					mSyncCloudListState.requestCancel();
+				}
 				
 				if (mBitmap != null &&!mBitmap.isRecycled()){
 					mBitmap.recycle();
@@ -495,6 +501,7 @@ public class PhotoGalleryExtendActivity extends BaseCommonActivity implements Sy
 				// updateCloudList reads it to choose the next batch.
 				loadedPhotosUpper = stop;
 				loadedPhotosLower = start;
+				mThumbnailPending = true;
 				
 				if (mSyncCloudListState != null) mSyncCloudListState.setListener(null);			
 				mSyncCloudListState = new SyncCloudState();
@@ -584,19 +591,20 @@ public class PhotoGalleryExtendActivity extends BaseCommonActivity implements Sy
 											// backward step moves down from it and writes the new
 											// bound back to initPhotosLower.
 											int swapPhotoLower = initPhotosLower;
+											mThumbnailPending = false;
 											photoInfos= (ArrayList<HashMap<String, String>>) mSyncCloudListState.getMinerHashInfo();
 											
 											showPager(photoInfos);
 											isFirst = false;
 	
 											// loadedPhotos counts the entries the server returned,
-											// not the size of the window requested, and fetching
-											// continues only while that count is below the list
-											// size.
+											// not the size of the window requested. Fetching
+											// continues while the forward phase is below the list
+											// size or the backward phase is above zero.
 											loadedPhotos += photoInfos.size();
 											
 											/* Fetch forward to the end first, then backward from the initial lower bound */
-											if(loadedPhotos<photoKeyListInfos.size()){
+											if((!decMode && loadedPhotosUpper < photoKeyListInfos.size()) || swapPhotoLower > 0){
 												// Forward phase: the next batch starts at the last
 												// upper bound and stops at the list end. With 23
 												// photos, a limit of 10 and an upper bound of 20,
@@ -681,6 +689,10 @@ public class PhotoGalleryExtendActivity extends BaseCommonActivity implements Sy
 									// the missing-file case.
 									removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
 									removeDialog(SYNCED_CLOUD_LIST_RUNNING);
+									// A thumbnail batch whose callbacks were dropped by a download
+									// is requested again.
+									if (mThumbnailPending && mSyncCloudListState == null)
+										getThumbnailFromCloud(0, photoKeyListInfos, loadedPhotosLower, loadedPhotosUpper);
 							}
 								break;
 							default:
