@@ -246,7 +246,8 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 				// The edit mode flag is a shared static. Leaving edit mode only logs the checked
 				// entries; it does not clear them.
 				APUtility.cloudBoxEditMode = !(APUtility.cloudBoxEditMode);
-				mCloudboxAdapter.notifyDataSetChanged();
+				if (mCloudboxAdapter != null)
+					mCloudboxAdapter.notifyDataSetChanged();
 				if (APUtility.cloudBoxEditMode) {
 					mMultiple.setImageDrawable(getResources().getDrawable(R.drawable.button_done));
 					mNew.setVisibility(View.GONE);
@@ -852,9 +853,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 						}
 						ArrayList<ListInfo> infos = mSyncCloudListState.getListInfo();
 						mCloudParentKey = mSyncCloudListState.getParent();
-						if (isFirst == -1 && !mSyncCloudListState.getRoot().equals("")) {
-							mCloudNowKey = mCloudNowKey;
-						}
+						mCloudNowKey = mSyncCloudListState.getNowKey();
 						// From here on, failures are toasted and refreshCloudListView reads the
 						// database cache.
 						isFirst = 1;
@@ -1309,6 +1308,8 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 				if (Constants.LOG_ERROR) APLog.e(TAG, e.toString());
 			}
 		}
+		// Results already queued for this fragment are dropped with it.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mCastManager != null) {
 			mCastManager.clearContext(getActivity());
 		}
@@ -1469,7 +1470,11 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 			}
 			catch (ActivityNotFoundException ex) {
 				intent.setDataAndType(Uri.fromFile(file), "application/*");
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e2) {
+					Toast.makeText(getActivity(), getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	}
@@ -1539,7 +1544,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 		}
 
 		if (usingSystemPlayer){
-			if (hdStreaming) {
+			if (hdStreaming && !"audio/mp3".equals(intent.getType())) {
 				// check the HD stream off the UI thread, fall back to SD when it is not available
 				Runnable runnable = new Runnable() {
 					@Override
@@ -1567,7 +1572,8 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 				new Thread(runnable).start();
 			}
 			else {
-				intent.setDataAndType(Uri.parse(sdUrl), "video/*");
+				if (!"audio/mp3".equals(intent.getType()))
+					intent.setDataAndType(Uri.parse(sdUrl), "video/*");
 				startActivity(intent);
 			}
 		}
@@ -1815,8 +1821,8 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 	/**
 	 * All dialogs share the dialog field and are shown at the end. A new one replaces the
 	 * reference without dismissing the old one. Dialogs about an entry read
-	 * mCloudListInfos.get(mListId) when a button is pressed, not when they are built. An unknown
-	 * id shows nothing.
+	 * mCloudListInfos.get(mListId) when a button is pressed, not when they are built, except rename
+	 * and delete, which keep the row they were built for. An unknown id shows nothing.
 	 */
 	protected void showDialog(int id) {
 		if (Constants.LOG_DEBUG) APLog.d(TAG, "onCreateDialog()");
@@ -1985,6 +1991,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 				final View renameFileView            = factory.inflate(R.layout.rename_file, null);
 				final EditText fileName              = (EditText) renameFileView.findViewById(R.id.rename_file_name);
 				fileName.setText(mCloudListInfos.get(mListId).getFileName());
+				final ListInfo renameInfo = mCloudListInfos.get(mListId);
 				dialog = new AlertDialog.Builder(getActivity())
 				 .setTitle(R.string.alert_title_rename_file)
 				 .setView(renameFileView)
@@ -1993,7 +2000,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 					 public void onClick(DialogInterface dialog, int whichButton)
 					 {
 						if (fileName.getText().length()>0 && APUtility.regularFileNameFormat(fileName.getText().toString())) {
-							renameCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey(), fileName.getText().toString(), "", mCloudListInfos.get(mListId).getFileMTime());
+							renameCloudFile(0, renameInfo.getParentKey(), renameInfo.getFileKey(), fileName.getText().toString(), "", renameInfo.getFileMTime());
 						}
 						else {
 							showDialog(FILENAME_FORMAT_FAILURE);
@@ -2019,10 +2026,11 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 				else {
 					deleteBuilder.setMessage(R.string.alert_label_delete_file);
 				}
+				final ListInfo deleteInfo = mCloudListInfos.get(mListId);
 				deleteBuilder.setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						deleteCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey());
+						deleteCloudFile(0, deleteInfo.getParentKey(), deleteInfo.getFileKey());
 					}
 				});
 				deleteBuilder.setNegativeButton(R.string.alert_label_cancel_button, new DialogInterface.OnClickListener() {
@@ -2318,12 +2326,12 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 					}
 				});
 				// The print code dialog is kept out of the dialog field, so removeDialog never
-				// dismisses it.
+				// dismisses it, and the dialog held there is not shown again.
 				android.app.Dialog dialog2 = builder.create();
 				dialog2.show();
 
 
-				break;
+				return;
 			}
 			default:
 				dialog = null;
