@@ -837,9 +837,7 @@ AbsListView.OnScrollListener {
 						ArrayList<ListInfo> infos = mSyncCloudListState.getListInfo();
 						mCloudParentKey = mSyncCloudListState.getParent();
 						
-						if (isFirst == -1 && !mSyncCloudListState.getRoot().equals("") ) {
-							mCloudNowKey = mCloudNowKey;
-						}
+						mCloudNowKey = mSyncCloudListState.getNowKey();
 						// From here on a failure is reported by toast, not in the empty view.
 						isFirst = 1;
 						setCloudListView(infos, true);
@@ -1088,7 +1086,8 @@ AbsListView.OnScrollListener {
 						// Name order: a lowercase letter sorts before the uppercase form of the
 						// same letter ("apple" before "Apple"). Otherwise letters compare
 						// case-insensitively ("b" after "A"), and other characters compare by char
-						// value.
+						// value, ignoring case on the other side. A shorter matching prefix sorts
+						// after the longer name.
 						int maxIndex = lhs.getFileName().length();
 						for(int k = 0; k < maxIndex; k++) {
 			    			// When lhs runs past the end of rhs with an equal prefix, lhs sorts
@@ -1113,13 +1112,13 @@ AbsListView.OnScrollListener {
 			    					return -1;
 			    			}
 			    			else {
-			    				if(lhs.getFileName().charAt(k) > rhs.getFileName().charAt(k)) 
+			    				if(lhs.getFileName().substring(k, k+1).compareToIgnoreCase(rhs.getFileName().substring(k, k+1)) > 0) 
 			    					return i;
-			    				else if(lhs.getFileName().charAt(k) < rhs.getFileName().charAt(k))
+			    				else if(lhs.getFileName().substring(k, k+1).compareToIgnoreCase(rhs.getFileName().substring(k, k+1)) < 0)
 			    					return -1;
 			    			}
 		    			}
-						return 0;
+						return (rhs.getFileName().length() > maxIndex) ? i : 0;
 					}
 					else
 					{
@@ -1460,6 +1459,8 @@ AbsListView.OnScrollListener {
 				if (Constants.LOG_ERROR) {APLog.e(TAG, e.toString());}
 			}
 		}
+		// Results already queued for this fragment are dropped with it.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mCastManager != null) {
 		     mCastManager.clearContext(getActivity());
 		 }
@@ -1630,7 +1631,11 @@ AbsListView.OnScrollListener {
 		}
 		catch (ActivityNotFoundException e) {
 			viewIntent.setDataAndType(Uri.fromFile(f), "application/*");
-  			startActivity(viewIntent);
+			try {
+				startActivity(viewIntent);
+			} catch (ActivityNotFoundException e2) {
+				Toast.makeText(getActivity(), getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
@@ -1738,7 +1743,7 @@ AbsListView.OnScrollListener {
 	        Thread mThread = new Thread(r);
 	        mThread.start();
 		}else {   
-			if(hdStreaming) {
+			if(hdStreaming && !"audio/mp3".equals(intent.getType())) {
 		    
 			    Runnable r = new Runnable() { 
 		            public void run() {
@@ -1775,7 +1780,8 @@ AbsListView.OnScrollListener {
 			}
 			else {
 				// With HD streaming off, the SD URL opens in the system player straight away.
-				intent.setDataAndType(Uri.parse(sdUrl), 
+				if(!"audio/mp3".equals(intent.getType()))
+					intent.setDataAndType(Uri.parse(sdUrl), 
                         "video/*");
 				startActivity(intent);
 			}
@@ -1987,6 +1993,7 @@ AbsListView.OnScrollListener {
 		         final View rename_file = factory2.inflate(R.layout.rename_file, null);
 		         final EditText fileName = (EditText) rename_file.findViewById(R.id.rename_file_name);
 		         fileName.setText(mCloudListInfos.get(mListId).getFileName());
+		         final ListInfo renameInfo = mCloudListInfos.get(mListId);
 		         dialog = new AlertDialog.Builder(getActivity())
 		    		.setTitle(R.string.alert_title_rename_file)
 		    		.setView(rename_file)
@@ -1995,7 +2002,7 @@ AbsListView.OnScrollListener {
 		            		 // The new name goes through the same check as folder creation. The
 		            		 // description is sent empty and the existing mtime is kept.
 		            		 if (fileName.getText().length() > 0 && APUtility.regularFileNameFormat(fileName.getText().toString())) {
-		            			 renameCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey(), fileName.getText().toString(), "", mCloudListInfos.get(mListId).getFileMTime());
+		            			 renameCloudFile(0, renameInfo.getParentKey(), renameInfo.getFileKey(), fileName.getText().toString(), "", renameInfo.getFileMTime());
 		            		 }
 		            		 else {
 		            			 showDialog(FILENAME_FORMAT_FAILURE);
@@ -2014,9 +2021,10 @@ AbsListView.OnScrollListener {
 					 delete_file.setMessage(R.string.alert_label_delete_folder);
 				 else
 					 delete_file.setMessage(R.string.alert_label_delete_file);
+				 final ListInfo deleteInfo = mCloudListInfos.get(mListId);
 				 delete_file.setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
 				       public void onClick(DialogInterface dialog, int id) {
-				    	   deleteCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey());
+				    	   deleteCloudFile(0, deleteInfo.getParentKey(), deleteInfo.getFileKey());
 	                   }
 			     });
 				 delete_file.setNegativeButton(R.string.alert_label_cancel_button, new DialogInterface.OnClickListener() {
@@ -2294,10 +2302,11 @@ AbsListView.OnScrollListener {
 		                	Toast.makeText(getActivity(), getString(R.string.alert_label_copy_code_to_clipboard), Toast.LENGTH_SHORT).show();
 		                }
 		         });  
-		    	 // kept out of the shared field so removeDialog() does not dismiss it
+		    	 // kept out of the shared field so removeDialog() does not dismiss it, and the
+		    	 // dialog held there is not shown again
 		    	 Dialog printCodeDialog = print_code.create();
 		    	 printCodeDialog.show();
-		    	 break;
+		    	 return;
 		     default:
 		    	 dialog = null;
 	     }
