@@ -45,7 +45,7 @@ public class ReportActivity extends AppCompatActivity{
 	
 	private Handler mHandler = new Handler();
 	private WebView webView;
-	private static Context context;
+	private Context context;
 	private String openLink;
 	private String viewType;
 
@@ -140,9 +140,9 @@ public class ReportActivity extends AppCompatActivity{
 							Toast.makeText(ReportActivity.this, getString(R.string.alert_msg_failure_network_unavaible), Toast.LENGTH_LONG).show();
 						}
 					});
-					// The block posted below still runs after a failure and uses whatever values
-					// were stored earlier.
+					// The activity closes after a failure, so the block below is not posted.
 					finish();
+					return;
 				}
 				// The handler was created on the main thread, so this runs where the WebView may
 				// be touched.
@@ -195,9 +195,11 @@ public class ReportActivity extends AppCompatActivity{
 						webView.clearHistory();
 						webView.clearFormData();
 						webView.clearCache(true);
-						// The javascript: URL below is queued after the page load. Its script sets
-						// window.onload and finishes with alert("complete").
+						// The javascript: URL below is loaded once the page has finished. Its script
+						// sets window.onload and finishes with alert("complete").
 						webView.loadUrl(openLink);
+						final Runnable injectScript = new Runnable() {
+							public void run() {
 						
 						// Page scripts end with alert("complete") so the progress dialog can be closed
 						if(viewType.equalsIgnoreCase("ask") || viewType.equalsIgnoreCase("record"))
@@ -230,6 +232,8 @@ public class ReportActivity extends AppCompatActivity{
 									" alert(\"complete\");" +
 									"})()");
 						}
+							}
+						};
 						
 						webView.setWebViewClient(new WebViewClient() {
 					        @Override
@@ -250,6 +254,7 @@ public class ReportActivity extends AppCompatActivity{
 
 					        @Override
 					        public void onPageFinished(WebView view, String url) {
+					        	injectScript.run();
 					        }
 					    });
 						webView.setWebChromeClient(new WebChromeClient() {
