@@ -279,8 +279,8 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * The new address is passed as the only parameter. This may be called from a worker thread;
-	 * see the post mail address change listener.
+	 * The new address is passed as the only parameter. This runs on the main thread; see the post
+	 * mail address change listener.
 	 */
 	private void setUploadEmailAccount(String address) {
 		if (Constants.LOG_DEBUG)
@@ -619,6 +619,7 @@ public class SettingActivity extends PreferenceActivity implements
 												.getText(
 														R.string.setting_none_external_storage),
 										Toast.LENGTH_LONG).show();
+								return false;
 							}
 						}
 						return true;
@@ -657,16 +658,16 @@ public class SettingActivity extends PreferenceActivity implements
 					public boolean onPreferenceChange(Preference preference,
 							final Object newValue) {
 
-						// Valid input is sent on a separate thread and saved by returning true.
+						// Valid input is sent from the main thread and saved by returning true.
 						// Invalid input shows the limit dialog, and the value is not saved.
 						if (APUtility.matchPostEmailAddress(newValue.toString())) {
-							Thread postMail = new Thread(new Runnable() {
+							Runnable postMail = new Runnable() {
 								public void run() {
 									setUploadEmailAccount(newValue.toString());
 
 								}
-							});
-							postMail.start();
+							};
+							mHandler.post(postMail);
 							APUtility.getPreferencePostMailAddress(SettingActivity.this);
 
 							return true;
@@ -794,6 +795,11 @@ public class SettingActivity extends PreferenceActivity implements
 	protected void onDestroy() {
 		if (Constants.LOG_DEBUG)
 			APLog.d(TAG, "onDestroy()");
+
+		if (mSyncCloudListState != null) {
+			mSyncCloudListState.setListener(null);
+		}
+		mHandler.removeCallbacks(mSyncCloudListRunnable);
 
 		super.onDestroy();
 	}
