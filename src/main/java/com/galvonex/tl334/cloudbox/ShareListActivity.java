@@ -874,7 +874,8 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 							// Sort type 1 walks the names position by position. At the first
 							// differing position, ASCII letters compare case-insensitively, with a
 							// lowercase letter ahead of the same uppercase letter; any other pair
-							// compares by UTF-16 code unit. Example: "b.txt" against "A.txt" gives
+							// compares by UTF-16 code unit, ignoring case. A shorter matching prefix
+							// sorts after the longer name. Example: "b.txt" against "A.txt" gives
 							// 1, so "A.txt" comes first, and "a.txt" against "A.txt" gives -1.
 							for(int i = 0; i < f1.getFileName().length(); i++) {								
 
@@ -900,14 +901,14 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 									if(f1.getFileName().substring(i, i + 1).compareToIgnoreCase(f2.getFileName().substring(i, i + 1)) < 0)
 										return -1;
 								} else {
-									if(f1.getFileName().charAt(i) > f2.getFileName().charAt(i))
+									if(f1.getFileName().substring(i, i + 1).compareToIgnoreCase(f2.getFileName().substring(i, i + 1)) > 0)
 										return 1;
 									
-									if(f1.getFileName().charAt(i) < f2.getFileName().charAt(i))
+									if(f1.getFileName().substring(i, i + 1).compareToIgnoreCase(f2.getFileName().substring(i, i + 1)) < 0)
 										return -1;
 								}
 							}
-							result = 0;
+							result = f1.getFileName().length() < f2.getFileName().length() ? 1 : 0;
 						}
 		        		else {
                             // Any other sort type orders by extension with case-sensitive
@@ -1812,6 +1813,7 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 	        final View renameFileView = factory.inflate(R.layout.rename_file, null);
 	        final EditText fileName = (EditText) renameFileView.findViewById(R.id.rename_file_name);
 	        fileName.setText(mCloudListInfos.get(mListId).getFileName());
+	        final ListInfo renameInfo = mCloudListInfos.get(mListId);
 	        
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(R.string.alert_title_rename_file)
@@ -1821,7 +1823,7 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 	                   public void onClick(DialogInterface dialog, int whichButton) {
 
 	            		 if(fileName.getText().length() > 0 && APUtility.regularFileNameFormat(fileName.getText().toString()))
-	            				renameCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey(), fileName.getText().toString(), "", mCloudListInfos.get(mListId).getFileMTime());
+	            				renameCloudFile(0, renameInfo.getParentKey(), renameInfo.getFileKey(), fileName.getText().toString(), "", renameInfo.getFileMTime());
 	            		 else
 		                		showDialog(FILENAME_FORMAT_FAILURE);
 	                   }
@@ -1843,10 +1845,11 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 			else {
 				alert.setMessage(R.string.alert_label_delete_file);
 			}
+			final ListInfo deleteInfo = mCloudListInfos.get(mListId);
 			alert.setPositiveButton(R.string.alert_label_ok_button, new DialogInterface.OnClickListener() {
 	        	 @Override
 	               public void onClick(DialogInterface dialog, int id) {
-	 	        	  deleteCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey());
+	 	        	  deleteCloudFile(0, deleteInfo.getParentKey(), deleteInfo.getFileKey());
 	               }
 			});
 			alert.setNegativeButton(R.string.alert_label_cancel_button, new DialogInterface.OnClickListener() {
@@ -2210,7 +2213,11 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 				// With no viewer for the exact type, a generic application type is tried once.
 				intent.setDataAndType(Uri.fromFile(file), "application/*");
 	
-				startActivity(intent);				
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e2) {
+					Toast.makeText(this, getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+				}
 			}
     	}
     }
