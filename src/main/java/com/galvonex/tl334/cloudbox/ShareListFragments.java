@@ -429,8 +429,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 APLog.e("mSwipeRefreshLayout", "mSwipeRefreshLayout - onRefresh");
                 initialEmptyView();
                 // A pull to refresh always refetches the current folder. The spinner is stopped
-                // only by the SUCCESS_LIST branch of updateCloudList, so a failed fetch leaves it
-                // running.
+                // when the request finishes in updateCloudList, or at once in search mode.
                 getCloudList(0, null, mCloudNowKey, mCloudNowShareLink, mCloudNowTargetId, mCloudNowOwner);
             }
         });
@@ -459,7 +458,8 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 // Edit mode is a static flag in APUtility that the adapter reads when it redraws.
                 // That is why notifyDataSetChanged follows right after the toggle.
                 APUtility.cloudBoxEditMode = !APUtility.cloudBoxEditMode;
-                mCloudboxAdapter.notifyDataSetChanged();
+                if (mCloudboxAdapter != null)
+                    mCloudboxAdapter.notifyDataSetChanged();
                 if (APUtility.cloudBoxEditMode) {
                     mMultiple.setImageDrawable(getResources().getDrawable(R.drawable.button_done));
                     mNew.setVisibility(View.GONE);
@@ -928,6 +928,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 // Dismisses whatever dialog is currently held, the progress dialog, before a
                 // result shows its own. removeDialog ignores its id.
                 removeDialog(SYNC_CLOUD_DONWLOADING_PROGRESS);
+                mSwipeRefreshLayout.setRefreshing(false);
                 switch (mSyncCloudListState.getResult()) {
                     case CANCELED: {
                         mSyncCloudListState.setListener(null);
@@ -1328,10 +1329,11 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
             new SyncCloudThread(getActivity(), mSyncCloudListState,
                     21, parameters).start();
         } else if (key.equals("")) {
-            // An empty key means search mode. The fragment only marks itself loaded and re-renders
-            // the current entries.
+            // An empty key means search mode. The fragment marks itself loaded, re-renders the
+            // current entries and stops the refresh spinner.
             isFirst = 1;
             refreshCloudListView();
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -1725,6 +1727,8 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
 
 
         }
+        // Results already queued for this fragment are dropped with it.
+        mHandler.removeCallbacksAndMessages(null);
         if (mCastManager != null) {
             mCastManager.clearContext(getActivity());
         }
@@ -1944,7 +1948,11 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 intent.setDataAndType(Uri.fromFile(file), "application/*");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e2) {
+                    Toast.makeText(getActivity(), getString(R.string.alert_msg_failure_unknown_type), Toast.LENGTH_LONG).show();
+                }
             }
         }
 
@@ -2026,13 +2034,13 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
         final String sdUrl = thisMediaInfo.getVideoUrl();
         final Handler handler = new Handler();
         intent.setDataAndType(Uri.parse(thisMediaInfo.getVideoUrl()), "video/*");
-        // On API 19 and above, audio files use the mp3 URL. The HD and SD branches below overwrite
-        // the data again.
+        // On API 19 and above, audio files use the mp3 URL, which the system player branches below
+        // keep.
         if (Build.VERSION.SDK_INT >= 19 && MimeTypeUtility.getMimeType(mMediaType).contains("audio")) {
             intent.setDataAndType(Uri.parse(thisMediaInfo.getVideoUrl().replace("q=n", "q=mp3")), "audio/mp3");
         }
         if (systemplayer) {
-            if (hdStreaming) {
+            if (hdStreaming && !"audio/mp3".equals(intent.getType())) {
                 Runnable runnable = new Runnable() {
 
                     public void run() {
@@ -2058,7 +2066,8 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 new Thread(runnable).start();
             } else {
                 // With HD turned off the SD URL is used directly and no probe is made.
-                intent.setDataAndType(Uri.parse(sdUrl), "video/*");
+                if (!"audio/mp3".equals(intent.getType()))
+                    intent.setDataAndType(Uri.parse(sdUrl), "video/*");
                 startActivity(intent);
             }
         } else {
@@ -2525,6 +2534,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
 
                 fileName = (EditText) renameFileView.findViewById(R.id.rename_file_name);
                 fileName.setText(mCloudListInfos.get(mListId).getFileName());
+                final ListInfo renameInfo = mCloudListInfos.get(mListId);
 
                 dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_title_rename_file)
@@ -2536,8 +2546,8 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                                         if (fileName.getText().length() > 0
                                                 && APUtility.regularFileNameFormat(fileName
                                                 .getText().toString())) {
-                                            renameCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey(),
-                                                    fileName.getText().toString(), "", mCloudListInfos.get(mListId).getFileMTime());
+                                            renameCloudFile(0, renameInfo.getParentKey(), renameInfo.getFileKey(),
+                                                    fileName.getText().toString(), "", renameInfo.getFileMTime());
                                         } else {
                                             showDialog(ShareListFragments.FILENAME_FORMAT_FAILURE);
                                         }
@@ -2563,11 +2573,12 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 } else {
                     builder.setMessage(R.string.alert_label_delete_file);
                 }
+                final ListInfo deleteInfo = mCloudListInfos.get(mListId);
 
                 builder.setPositiveButton(R.string.alert_label_ok_button,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                deleteCloudFile(0, mCloudListInfos.get(mListId).getParentKey(), mCloudListInfos.get(mListId).getFileKey());
+                                deleteCloudFile(0, deleteInfo.getParentKey(), deleteInfo.getFileKey());
                             }
                         });
 
@@ -3024,8 +3035,8 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 break;
             }
 
-            // This dialog is shown directly and is not stored in the dialog field. Copy puts
-            // mPrintCode on the clipboard.
+            // This dialog is stored in the dialog field like the others. Copy puts mPrintCode on
+            // the clipboard.
             case SHOW_PRINT_CODE: {
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -3054,7 +3065,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
 
                     }
                 });
-                alertDialog.create().show();
+                dialog = alertDialog.create();
                 break;
             }
             // Unknown ids clear the field, so nothing is shown.
