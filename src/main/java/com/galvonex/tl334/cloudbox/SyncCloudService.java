@@ -210,7 +210,6 @@ public class SyncCloudService extends Service implements
 			event = event & '\u0FFF';
 			switch (event) {
 			case FileObserver.CLOSE_WRITE:
-			case FileObserver.CLOSE_NOWRITE:
 			case FileObserver.MOVED_TO:
 				// path is null for events on the watched folder itself. Otherwise it is relative
 				// to that folder.
@@ -220,16 +219,17 @@ public class SyncCloudService extends Service implements
 					{
 						// Nothing is queued unless camera upload is switched on.
 						if(APUtility.getPreferenceCameraUpload(getBaseContext()))
-						if (!Arrays.asList(lastPicArray).contains(path))
+						if (!Arrays.asList(lastPicArray).contains(mAbsolutePath + "/" + path))
 						{
 							queueUploadList(getBaseContext(), mAbsolutePath, path);
 							// Remember recently queued files in a ring buffer
 							picIndex = (picIndex + 1) % lastPicArray.length;
-							lastPicArray[picIndex] = path;
+							lastPicArray[picIndex] = mAbsolutePath + "/" + path;
 						}
 					}
 				}
 				break;
+			case FileObserver.CLOSE_NOWRITE:
 			default:
 				break;
 			}
