@@ -154,6 +154,10 @@ public class PreloadFileService extends Service {
 
 			if (task.getStatus() == PreloadFileTask.STATUS_PENDING) {
 
+				synchronized (task) {
+					task.mStatus = PreloadFileTask.STATUS_RUNNING;
+				}
+
 				mExecutorService.submit(task);
 
 			} else if (task.getStatus() == PreloadFileTask.STATUS_FINISHED) {
@@ -184,7 +188,7 @@ public class PreloadFileService extends Service {
 		private int mUpdateResult;
 
 		private int mStatus;
-		private boolean mCancel;
+		private volatile boolean mCancel;
 
 		public PreloadFileTask(String root, List<String> urls, List<String> keys) {
 
@@ -253,6 +257,7 @@ public class PreloadFileService extends Service {
 			/* Task 0 : Check task status	*/
 			/*								*/
 
+			try {
 			if (mCancel) {
 
 				// A task cancelled while still queued ends here with CANCEL and does no network
@@ -454,7 +459,9 @@ public class PreloadFileService extends Service {
 							/* Task 3 : Complete										*/
 							/*														*/
 
-							mUpdateResult = PreloadFileService.UpdateResult.DONE;
+							if (mUpdateResult != PreloadFileService.UpdateResult.FAILURE) {
+								mUpdateResult = mCancel ? PreloadFileService.UpdateResult.CANCEL : PreloadFileService.UpdateResult.DONE;
+							}
 
 						} else {
 							mUpdateResult = PreloadFileService.UpdateResult.CANCEL;
@@ -469,6 +476,14 @@ public class PreloadFileService extends Service {
 			/*					 								*/
 			/* Task N : Finished and send broadcast 			*/
 			/*													*/
+			} catch (RuntimeException e) {
+				if (Constants.LOG_ERROR) {
+					APLog.e(TAG, e.toString());
+				}
+
+				mUpdateResult = PreloadFileService.UpdateResult.FAILURE;
+			}
+
 			synchronized (this) {
 				// Must be set before the message so that the handler's runFirst removes this task
 				// and submits the next one.
@@ -511,6 +526,7 @@ public class PreloadFileService extends Service {
 
 		public void cancel() throws RemoteException {
 
+			synchronized (PreloadFileService.this) {
 			if (mQueue.size() > 0) {
 
 				for (int i = mQueue.size() - 1; i >= 0; i--) {
@@ -521,6 +537,7 @@ public class PreloadFileService extends Service {
 
 				}
 
+			}
 			}
 
 		}
