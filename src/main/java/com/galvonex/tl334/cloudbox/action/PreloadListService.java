@@ -140,6 +140,10 @@ public class PreloadListService extends Service {
 
 			if (task.getStatus() == PreloadListTask.STATUS_PENDING) {
 
+				synchronized (task) {
+					task.mStatus = PreloadListTask.STATUS_RUNNING;
+				}
+
 				mExecutorService.submit(task);
 
 			} else if (task.getStatus() == PreloadListTask.STATUS_FINISHED) {
@@ -403,13 +407,17 @@ public class PreloadListService extends Service {
 
 		public void cancel() throws RemoteException {
 
-			if (mQueue.size() > 0) {
+			synchronized (PreloadListService.this) {
 
-				for (int i = mQueue.size() - 1; i >= 0; i--) {
+				if (mQueue.size() > 0) {
 
-					PreloadListTask task = mQueue.get(i);
+					for (int i = mQueue.size() - 1; i >= 0; i--) {
 
-					task.setCancel();
+						PreloadListTask task = mQueue.get(i);
+
+						task.setCancel();
+
+					}
 
 				}
 
