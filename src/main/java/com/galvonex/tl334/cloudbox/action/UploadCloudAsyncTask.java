@@ -256,10 +256,15 @@ public class UploadCloudAsyncTask extends AsyncTask<Integer, Integer, Integer> i
 
         //connection
         try {
-            // Any reply that arrives, whatever its status, goes on to FINISHED_MSG. Only an
+            // Only a successful reply goes on to FINISHED_MSG. An error status or an
             // IOException maps to the unknown-failure result.
             Response reply = client.newCall(request).execute();
             Log.e("uploading-file", "reply: " + reply);
+            boolean uploaded = reply.isSuccessful();
+            reply.close();
+            if (!uploaded) {
+                return ERROR_FILE_UNKNOWN_MSG;
+            }
 
         } catch (IOException e) {
             Log.e("uploading file error",e.getMessage());
