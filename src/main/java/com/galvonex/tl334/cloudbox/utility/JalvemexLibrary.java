@@ -204,6 +204,7 @@ public class JalvemexLibrary {
 		m.remove("content");
 		
 		String url = urlBuilder(currentUrl, currentPath, m);
+		boolean posted = false;
 		
 		try {
 		    HttpClient httpclient = new DefaultHttpClient();
@@ -218,6 +219,7 @@ public class JalvemexLibrary {
 		    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		         
 		         APLog.d("respppppppppp", EntityUtils.toString(response.getEntity()));
+		         posted = true;
 			}
 		    
 		} catch(ClientProtocolException e) {
@@ -229,7 +231,7 @@ public class JalvemexLibrary {
 			e.printStackTrace();
 		}
 
-		return true;
+		return posted;
 	}
 	
 	public String generateApiSign(Map<String, Object> param_map) 
