@@ -88,7 +88,7 @@ public class WebHdUtility {
 				.append("&api_sig=" + api_sig)
 				.append("&method=" + METHOD_PRIVATE_CREATE_FOLDER)
 				.append("&parent=" + parent)
-				.append("&name=" + name)
+				.append("&name=" + APUtility.toUrlEncode(name))
 				.append("&auth=" + access_token);
 		
 		APLog.d("API Connector", sb.toString());
@@ -222,8 +222,8 @@ public class WebHdUtility {
 				.append("&method=" + METHOD_PRIVATE_RENAME_FILE)
 				.append("&parent=" + parent)
 				.append("&key=" + key)
-				.append("&newname=" + newname)
-				.append("&newdesc=" + newdesc)
+				.append("&newname=" + APUtility.toUrlEncode(newname))
+				.append("&newdesc=" + APUtility.toUrlEncode(newdesc))
 				.append("&auth=" + access_token);
 		APLog.d("API Connector", sb.toString());
 		return sb.toString();
