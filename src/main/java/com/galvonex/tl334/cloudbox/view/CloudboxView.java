@@ -154,6 +154,8 @@ public class CloudboxView extends LinearLayout implements View.OnClickListener {
 
 				mSizeMTime.setText(listInfo.getFileSummary());
 			}
+		} else {
+			mSizeMTime.setText("");
 		}
 
 		if (!(listInfo.getFileType() == 1 && listInfo.getParentKey() != null || listInfo.getFileType() == 2)
@@ -173,6 +175,11 @@ public class CloudboxView extends LinearLayout implements View.OnClickListener {
 
 				mCheckBox.setOnClickListener(this);
 				mIndicator.setOnClickListener(this);
+		}
+
+		if (mItemLayout != null && mLabelText != null) {
+			mItemLayout.setVisibility(View.VISIBLE);
+			mLabelText.setVisibility(View.GONE);
 		}
 
 		if(listInfo.getFileName().equalsIgnoreCase("ibon_print_code_label_head")){				
