@@ -127,6 +127,7 @@ public class CopyOfCloudboxView extends LinearLayout implements View.OnClickList
 		case R.id.list_item_indicator:
 			v.getLocationInWindow(location);
 			mIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_list_item_indicator_selected));
+			mActivity.onListViewClick(mPosition, v.getId(), location[1], mIndicator);
 			break;
 			
 		default:
