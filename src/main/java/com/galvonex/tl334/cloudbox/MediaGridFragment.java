@@ -169,6 +169,7 @@ public class MediaGridFragment extends BaseFragment implements SyncCloudListener
                     // Undoes the page advance made before the request, so the next request asks
                     // for the same offset again.
                     mQueryStart -= Constants.DEFAULT_GALLERY_SEARCH_LIMIT;
+                    loading = false;
                     if (mQueryTotal > Constants.DEFAULT_GALLERY_SEARCH_LIMIT
                             && mQueryTotal > mQueryStart) {
                         mGridMore.setVisibility(View.GONE);
@@ -520,8 +521,8 @@ public class MediaGridFragment extends BaseFragment implements SyncCloudListener
                             });
                     alertDialog.show();
                 }
-                // Returning false does not consume the long press.
-                return false;
+                // Returning true consumes the long press, so no item click follows it.
+                return true;
             }
         });
         mMoreProgress = (ProgressBar) v.findViewById(R.id.grids_more_progress);
@@ -540,6 +541,11 @@ public class MediaGridFragment extends BaseFragment implements SyncCloudListener
                 public void onScroll(AbsListView view, int firstVisibleItem,
                         int visibleItemCount, int totalItemCount) {
                 	APLog.e("onscroll","Onscroll Loading: flag = " + loading+"totalItemCount:"+totalItemCount+"previousTotal"+previousTotal);
+                    // A reload can leave fewer rows than before, so the count is tracked from the
+                    // shorter list.
+                    if (totalItemCount < previousTotal) {
+                        previousTotal = totalItemCount;
+                    }
                     // While a page is loading, nothing more is requested until the item count
                     // grows past the count seen before. That growth marks the page as arrived.
                     if (loading) {
@@ -550,7 +556,7 @@ public class MediaGridFragment extends BaseFragment implements SyncCloudListener
                         }
                     }
                     // Load the next page when the end of the list comes near
-                    if (!loading
+                    if (!loading && totalItemCount > 0
                             && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
                     	// Advances one page before requesting it. A failed request rolls this back
                     	// in updateGalleryList.
