@@ -3,6 +3,7 @@ package com.galvonex.tl334.cloudbox;
 import static com.galvonex.tl334.cloudbox.action.ServerFlowTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,29 @@ public class FileJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> row("Archive") < 0);
 		assertEquals(null, server.keyOf(ACCOUNT, "/Archive"));
+	}
+
+	/** Spaces and an ampersand in a name reach the server as part of it. */
+	@Test
+	public void folderNameWithSpacesAndAnAmpersandIsKept() throws Exception {
+		hub.findViewById(R.id.fab_new_folder).performClick();
+		answer(R.id.create_folder_name, "Trip photos");
+		waitFor(() -> row("Trip photos") >= 0);
+		option("Trip photos", R.id.list_item_rename1);
+		answer(R.id.rename_file_name, "Trip & friends");
+		waitFor(() -> row("Trip & friends") >= 0);
+	}
+
+	/** The print code of the overflow menu shows in its own dialog, and the menu stays closed. */
+	@Test
+	public void printCodeFromTheOverflowMenuShowsTheCodeOnly() throws Exception {
+		option("report.pdf", R.id.list_item_overflow);
+		AlertDialog overflow = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(overflow).clickOnItem(1);
+		String title = "ibon" + hub.getString(R.string.alert_msg_print_code_title);
+		waitFor(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(overflow.isShowing());
 	}
 
 	@Test

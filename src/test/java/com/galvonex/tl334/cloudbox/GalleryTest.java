@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -140,6 +141,20 @@ public class GalleryTest {
 		assertFalse(local.isFinishing());
 		assertEquals("film.mp4", local.getTitle().toString());
 		assertTrue(shadowOf((VideoView) local.findViewById(R.id.player_video)).getVideoURIString().contains(key));
+	}
+
+	@Test
+	public void songTappedInMyCloudWithTheSystemPlayerOpensItsMp3Stream() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("system_player_preference", true).commit();
+		server.addFile(ServerFlowTest.ACCOUNT, server.rootKey(ServerFlowTest.ACCOUNT), "song.mp3", new byte[] {5});
+		MainListActivity activity = Robolectric.buildActivity(MainListActivity.class).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.cloud_listview);
+		waitFor(() -> row(list, R.id.list_item_name, "song.mp3") >= 0);
+		shadowOf(list).performItemClick(row(list, R.id.list_item_name, "song.mp3"));
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals("audio/mp3", player.getType());
+		assertTrue(player.getDataString(), player.getDataString().contains("q=mp3"));
 	}
 
 	@Test
