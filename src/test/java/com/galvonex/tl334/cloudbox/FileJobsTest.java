@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs on cloud files from the main list (J7-J11, J13, J16-J21), driven through CloudListFragments. */
+/** Jobs on cloud files from the main list, driven through CloudListFragments. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 
@@ -98,7 +98,7 @@ public class FileJobsTest {
 		assertArrayEquals(server.bytes(server.keyOf(ACCOUNT, "/report.pdf")), Files.readAllBytes(file.toPath()));
 	}
 
-	/** J7 when the network drops: the continue/delete dialog stays up, and continue completes the file. */
+	/** A download cut by the network: the continue/delete dialog stays up, and continue completes the file. */
 	@Test
 	public void interruptedDownloadOffersToContinueAndContinueCompletesIt() throws Exception {
 		byte[] data = new byte[400000];

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Start, sign-in and the main screen's cloud folder list, driven as a user would (jobs J1, J2, J3, J5, J6).
+ * Start, sign-in and the main screen's cloud folder list, driven as a user would.
  * {@link #start()} is also the README's start command: it prints the rows the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,7 +148,7 @@ public class LoginHubTest {
 		assertFalse(hub.isFinishing());
 	}
 
-	/** J4: an account without the cloud's level gets the activation dialog in place of its list. */
+	/** An account without the cloud's level gets the activation dialog in place of its list. */
 	@Test
 	public void accountWithoutLevelGetsTheActivationDialogAndNoList() throws Exception {
 		String account = "nolevel@cloudbox.test";

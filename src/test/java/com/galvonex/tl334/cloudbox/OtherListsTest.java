@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main screen's other lists (jobs J22-J26) against the replacement server. */
+/** The main screen's other lists against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherListsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 (files shared into the app) and J15 (a cloud file picked for another app), from MainActivity. */
+/** Files shared into the app, and a cloud file picked for another app, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
 
