@@ -716,7 +716,7 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 				if (mCloudListInfos == null || position >= mCloudListInfos.size())
 					return;
 				
-				ListInfo listInfo = mCloudListInfos.get((int)position);
+				ListInfo listInfo = mCloudListInfos.get(position);
 				// Type 1 rows are navigated into. The synthetic "up" row (size and mtime both -1)
 				// pops the breadcrumb, and any other type 1 row pushes its name.
 				if (listInfo.getFileType() == 1) {
@@ -730,29 +730,29 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 						return;
 					// Kept because onCreateDialog later reads the icon and name for the download
 					// dialog from this position.
-					mListId = (int)position;
+					mListId = position;
 					//Check file exist or not
 					File file = new File(APUtility.getPreferenceDownloadFolder(CloudSendToActivity.this)
-							+ mCloudListInfos.get((int)mListId).getParentPath() + "/"
-							+ mCloudListInfos.get((int)mListId).getFileName());
+							+ mCloudListInfos.get(mListId).getParentPath() + "/"
+							+ mCloudListInfos.get(mListId).getFileName());
 					
 					// A file already present at download folder + parent path + name is returned
 					// to the caller without downloading.
 					if (file.exists()){
 						returnContentProvider(APUtility.getPreferenceDownloadFolder(CloudSendToActivity.this)
-								+ mCloudListInfos.get((int)mListId).getParentPath() + "/"
-								+ mCloudListInfos.get((int)mListId).getFileName());
+								+ mCloudListInfos.get(mListId).getParentPath() + "/"
+								+ mCloudListInfos.get(mListId).getFileName());
 						finish();
 					} else
 					{
-						getFileFromCloud(mCloudListInfos.get((int)mListId).getParentKey()
-								, mCloudListInfos.get((int)mListId).getFileKey()
-								, mCloudListInfos.get((int)mListId).getParentPath()
-								, mCloudListInfos.get((int)mListId).getFileName()
-								, mCloudListInfos.get((int)mListId).getFileSize()
+						getFileFromCloud(mCloudListInfos.get(mListId).getParentKey()
+								, mCloudListInfos.get(mListId).getFileKey()
+								, mCloudListInfos.get(mListId).getParentPath()
+								, mCloudListInfos.get(mListId).getFileName()
+								, mCloudListInfos.get(mListId).getFileSize()
 								, 0
 								, 1
-								, (long) mCloudListInfos.get((int)mListId).getFileMTime());
+								, mCloudListInfos.get(mListId).getFileMTime());
 					}
 				}
 			}
@@ -992,8 +992,8 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 			break;
 		case SYNC_CLOUD_DONWLOADING_PROGRESS:
 			mDownloadProgressDialog = new DownloadProgressDialog(this, R.style.CustomProgressDialog);
-			mDownloadProgressDialog.setImage(mCloudListInfos.get((int)mListId).getFileIconRsc());
-			mDownloadProgressDialog.setMessage(mCloudListInfos.get((int)mListId).getFileName());
+			mDownloadProgressDialog.setImage(mCloudListInfos.get(mListId).getFileIconRsc());
+			mDownloadProgressDialog.setMessage(mCloudListInfos.get(mListId).getFileName());
 			mDownloadProgressDialog.setButton(getString(R.string.alert_label_cancel_button),
 					new View.OnClickListener() {
 						@Override

@@ -516,7 +516,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 // The position check guards against taps on rows that no longer exist after the
                 // list was replaced.
                 if (mCloudListInfos != null && position < mCloudListInfos.size()) {
-                    ListInfo listInfo = (ListInfo) mCloudListInfos.get(position);
+                    ListInfo listInfo = mCloudListInfos.get(position);
 
                     // A null key with size and mtime both -1 marks the "no file or directory"
                     // placeholder. Tapping it opens the New menu, except in search mode.
@@ -572,7 +572,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                 // mtime are both -1.
                 if (mCloudListInfos != null && position < mCloudListInfos.size()
                         && !mCloudNowKey.equals("")) {
-                    ListInfo listInfo = (ListInfo) mCloudListInfos.get(position);
+                    ListInfo listInfo = mCloudListInfos.get(position);
                     if (listInfo.getFileSize() != -1 || listInfo.getFileMTime() != -1) {
                         mListId = position;
                         showDialog(ShareListFragments.EDIT_LIST_WIZARD);
