@@ -54,6 +54,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -192,18 +193,18 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 					// on the handler's thread.
 					APLog.d("PRELOAD_LIST_SERVICE_NOTIFY_MSG","result"+result);
 					switch (result) {
-						case 0: // preload started
+						case PreloadListService.UpdateResult.UNKNOWN: // preload started
 							mTitleProgress.setVisibility(View.VISIBLE);
 							mRefresh.setVisibility(View.GONE);
 							mCloudboxAdapter.notifyDataSetChanged();
 							break;
-						case 3: // token failure, login again
+						case PreloadListService.UpdateResult.NO_LOGIN: // token failure, login again
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							Intent loginIntent = new Intent(CloudListActivity.this,LoginActivity.class);
 							startActivityForResult(loginIntent,REQUEST_LOGIN);
 							break;
-						case 4: // list updated
+						case PreloadListService.UpdateResult.LIST_UPDATE: // list updated
 							// "List updated" redraws from the database for the folder currently
 							// shown. For an empty result, the spinner is swapped back for the
 							// refresh button.
@@ -216,11 +217,11 @@ public class CloudListActivity extends UnifiedBaseSlidingMenuActivity
 							    setCloudListView(cloudListExInfos.getListInfos(),true);
 							}
 							break;
-						case 5:
+						case PreloadListService.UpdateResult.CANCEL:
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							break;
-						case 7: // preload completed
+						case PreloadListService.UpdateResult.FINISH: // preload completed
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(CloudListActivity.this,mCloudNowKey);

@@ -49,6 +49,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -247,12 +248,12 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                     Bundle bundle = msg.getData();
                     int result =  bundle.getInt(RESULT_KEY);
                     APLog.d("PRELOAD_LIST_SERVICE_NOTIFY_MSG", "result" +result);
-                    // Result codes come from the preload service. Only 0 shows the title spinner.
-                    // Code 4 keeps the spinner unless the folder came back empty, and every other
-                    // code restores the refresh button.
+                    // Result codes come from the preload service. Only UNKNOWN shows the title
+                    // spinner. LIST_UPDATE keeps the spinner unless the folder came back empty, and
+                    // every other code restores the refresh button.
                     switch (result) {
                         // Preloading is running
-                        case 0:
+                        case PreloadListService.UpdateResult.UNKNOWN:
                             mTitleProgress.setVisibility(View.VISIBLE);
                             mRefresh.setVisibility(View.GONE);
                             try {
@@ -265,7 +266,7 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                         // Rows are read for whichever folder is current when the message runs.
                         // finishedPreloading stays false, so an empty result does not get the "no
                         // file" placeholder yet.
-                        case 4: {
+                        case PreloadListService.UpdateResult.LIST_UPDATE: {
                             ListExInfo cloudListExInfos =
                                     CloudDBUtility.getDBCloudListByParentKey(getActivity(), mCloudNowKey);
                             if (cloudListExInfos != null) {
@@ -278,13 +279,13 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                             break;
                         }
 
-                        case 5:
+                        case PreloadListService.UpdateResult.CANCEL:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             break;
 
                         // Not logged in
-                        case 3: {
+                        case PreloadListService.UpdateResult.NO_LOGIN: {
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             // The login result returns as REQUEST_LOGIN, which restarts from the
@@ -294,7 +295,7 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
                             break;
                         }
 
-                        case 7: {
+                        case PreloadListService.UpdateResult.FINISH: {
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             ListExInfo cloudListExInfos =
@@ -308,7 +309,7 @@ public class CloudListFragments extends BaseFragment implements SyncCloudListene
 
                                 APLog.d("now pending key :", mCloudNowKey+":"+cloudListExInfos.getRoot());
 
-                                // Like code 4, but the refresh button is always restored. The
+                                // Like LIST_UPDATE, but the refresh button is always restored. The
                                 // placeholder is still withheld.
                                 setCloudListView(cloudListExInfos.getListInfos(), true, false);
                             }

@@ -31,6 +31,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -108,7 +109,7 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 					Bundle data  = msg.getData();
 					int result = data.getInt(RESULT_KEY);
 					switch (result) {
-					case 4:
+					case PreloadListService.UpdateResult.LIST_UPDATE:
 						// The current folder is reloaded from the local database using
 						// mCloudNowKey at the time the message is handled.
 						ListExInfo cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(CloudSendToActivity.this, mCloudNowKey);
@@ -124,7 +125,7 @@ public class CloudSendToActivity extends UnifiedBaseSlidingMenuActivity implemen
 					case SYNCED_CLOUD_LIST_RUNNING:
 						setProgressBarIndeterminateVisibility(true);
 						break;
-					case 3:
+					case PreloadListService.UpdateResult.NO_LOGIN:
 						setProgressBarIndeterminateVisibility(false);
 						Intent loginIntent = new Intent(
 								CloudSendToActivity.this,

@@ -50,6 +50,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -273,7 +274,7 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                     switch (result) {
                         // finishedPreloading is true here, so an empty folder gets the "no file or
                         // directory" row.
-                        case 7:
+                        case PreloadListService.UpdateResult.FINISH:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             ListExInfo cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(getActivity(), mCloudNowKey);
@@ -287,9 +288,9 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                             }
                             break;
 
-                        // Unlike case 7, the spinner is stopped only when the stored list is
+                        // Unlike FINISH, the spinner is stopped only when the stored list is
                         // empty, and no extra row is added for an empty folder.
-                        case 4:
+                        case PreloadListService.UpdateResult.LIST_UPDATE:
                             cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(getActivity(), mCloudNowKey);
                             if (cloudListExInfos != null) {
                                 if (cloudListExInfos.getListInfos().size() <= 0) {
@@ -300,7 +301,7 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                             }
                             break;
 
-                        case 0:
+                        case PreloadListService.UpdateResult.UNKNOWN:
                             mTitleProgress.setVisibility(View.VISIBLE);
                             mRefresh.setVisibility(View.GONE);
                             // mCloudboxAdapter is null until the first list is shown, and again
@@ -313,14 +314,14 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
                             }
                             break;
 
-                        case 5:
+                        case PreloadListService.UpdateResult.CANCEL:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             break;
 
                         // Login is started for a result; REQUEST_LOGIN in onActivityResult then
                         // restarts the level check.
-                        case 3:
+                        case PreloadListService.UpdateResult.NO_LOGIN:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);

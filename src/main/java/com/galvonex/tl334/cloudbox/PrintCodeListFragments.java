@@ -47,6 +47,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -1675,7 +1676,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 					{
 						// The adapter is null until a list has been shown, which is why the
 						// exception is caught here.
-						case 0:
+						case PreloadListService.UpdateResult.UNKNOWN:
 							mTitleProgress.setVisibility(View.VISIBLE);
 							mRefresh.setVisibility(View.GONE);
 							try {
@@ -1686,13 +1687,13 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 								e.printStackTrace();
 							}
 							break;
-						case 3: // PRELOAD_LIST_RESULT_NO_LOGIN
+						case PreloadListService.UpdateResult.NO_LOGIN:
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
 							startActivityForResult(loginIntent, REQUEST_LOGIN);
 							break;
-						case 4: // PRELOAD_LIST_RESULT_COMPLETE
+						case PreloadListService.UpdateResult.LIST_UPDATE:
 							// When preloading completes, the list is reloaded from the database
 							// cache for the folder on screen.
 							ListExInfo cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(getActivity(), mCloudNowKey);
@@ -1704,7 +1705,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 								setCloudListView(cloudListExInfos.getListInfos(), true);
 							}
 							break;
-						case 7: // PRELOAD_LIST_RESULT_PENDING
+						case PreloadListService.UpdateResult.FINISH:
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							ListExInfo cloudListExInfos1 = CloudDBUtility.getDBCloudListByParentKey(getActivity(), mCloudNowKey);
@@ -1717,7 +1718,7 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 								setCloudListView(cloudListExInfos1.getListInfos(), true, false);
 							}
 							break;
-						case 5: // PRELOAD_LIST_RESULT_REQUEST_FAIL
+						case PreloadListService.UpdateResult.CANCEL:
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							break;

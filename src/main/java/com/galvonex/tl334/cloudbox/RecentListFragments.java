@@ -51,6 +51,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -663,7 +664,7 @@ AbsListView.OnScrollListener {
 					APLog.d(PRELOAD_LIST_SERVICE_NOTIFY_MSG_TAG, "result" + result);
 					ListExInfo listExInfo;
 					switch (result) {
-						case 0:
+						case PreloadListService.UpdateResult.UNKNOWN:
 							mTitleProgress.setVisibility(View.VISIBLE);
 							mRefresh.setVisibility(View.GONE);
 							try {
@@ -673,7 +674,7 @@ AbsListView.OnScrollListener {
 								e.printStackTrace();
 							}
 							break;
-						case 3:
+						case PreloadListService.UpdateResult.NO_LOGIN:
 						{
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
@@ -681,7 +682,7 @@ AbsListView.OnScrollListener {
 							startActivityForResult(loginIntent, REQUEST_LOGIN);				
 							break;
 						}
-						case 4:
+						case PreloadListService.UpdateResult.LIST_UPDATE:
 						{
 							listExInfo = CloudDBUtility.getDBCloudListByParentKey(getActivity(), mCloudNowKey);
 							if (listExInfo != null) {
@@ -695,11 +696,11 @@ AbsListView.OnScrollListener {
 							}
 							break;
 						}
-						case 5:
+						case PreloadListService.UpdateResult.CANCEL:
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);
 							break;
-						case 7:
+						case PreloadListService.UpdateResult.FINISH:
 						{
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							mRefresh.setVisibility(View.VISIBLE);

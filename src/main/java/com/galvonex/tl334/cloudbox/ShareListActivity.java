@@ -48,6 +48,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -227,19 +228,19 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 				int result = data.getInt(RESULT_KEY);
 				APLog.d("PRELOAD_LIST_SERVICE_NOTIFY_MSG", "result" + result);
 				switch(result) {
-				case 0:
+				case PreloadListService.UpdateResult.UNKNOWN:
 					mTitleProgress.setVisibility(View.VISIBLE);
 					
 					// Update the list status if downloaded the cloud list
 					mCloudboxAdapter.notifyDataSetChanged();
 					
 					break;
-				case 3:
+				case PreloadListService.UpdateResult.NO_LOGIN:
 					mTitleProgress.setVisibility(View.INVISIBLE);
 					Intent loginIntent = new Intent (ShareListActivity.this, LoginActivity.class);
 					startActivityForResult(loginIntent, REQUEST_LOGIN);
 					break;
-				case 4: {
+				case PreloadListService.UpdateResult.LIST_UPDATE: {
 					// Getting the cloud list from database
 					ListExInfo cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(ShareListActivity.this, mCloudNowKey);
 					if(cloudListExInfos != null) {
@@ -250,10 +251,10 @@ public class ShareListActivity extends UnifiedBaseSlidingMenuActivity implements
 							
 					break;
 				}
-				case 5:
+				case PreloadListService.UpdateResult.CANCEL:
 					mTitleProgress.setVisibility(View.INVISIBLE);
 					break;
-				case 7: {
+				case PreloadListService.UpdateResult.FINISH: {
 					mTitleProgress.setVisibility(View.INVISIBLE);
 					
 					// Getting the cloud list from database

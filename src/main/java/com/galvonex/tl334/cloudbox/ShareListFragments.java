@@ -50,6 +50,7 @@ import com.galvonex.tl334.cloudbox.action.CloudDBUtility;
 import com.galvonex.tl334.cloudbox.action.DownloadPartialCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadListService;
 import com.galvonex.tl334.cloudbox.action.IPreloadListServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadListService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -298,7 +299,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                     // handled and reloads the list from the local database. Any other code is
                     // treated as a failure.
                     switch (result) {
-                        case 0:
+                        case PreloadListService.UpdateResult.UNKNOWN:
                             mTitleProgress.setVisibility(View.VISIBLE);// preloading
                             // page...
                             mRefresh.setVisibility(View.GONE);
@@ -309,7 +310,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                             }
                             break;
 
-                        case 3:
+                        case PreloadListService.UpdateResult.NO_LOGIN:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             // not yet login, stop.
@@ -321,7 +322,7 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
                         // mCloudNowKey without the "no file" placeholder, because
                         // finishedPreloading stays false. An empty result also stops the progress
                         // indicator.
-                        case 4:
+                        case PreloadListService.UpdateResult.LIST_UPDATE:
                             // one api call is finished, please update view.
                             ListExInfo cloudListExInfos = CloudDBUtility.getDBCloudListByParentKey(
                                     getActivity(), mCloudNowKey);
@@ -337,14 +338,14 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
 
                             break;
 
-                        case 5:
+                        case PreloadListService.UpdateResult.CANCEL:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
                             // failure.
                             break;
                         // Same reload as case 4, but the APLog line also reports getRoot().
                         // setCloudListView is still called with finishedPreloading false here.
-                        case 7:
+                        case PreloadListService.UpdateResult.FINISH:
 
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             mRefresh.setVisibility(View.VISIBLE);
