@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.utility.APLog;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
 
@@ -61,16 +62,16 @@ public class ImageGalleryActivity extends Activity {
 																			Bundle result = msg.getData();
 																			int preloadResult = result.getInt(RESULT_KEY);
 																																						
-																			// Results 5 and 6 both refresh the gallery so that
+																			// FINISH and DONE both refresh the gallery so that
 																			// newly cached files are picked up; any other value
 																			// is ignored.
 																			switch (preloadResult) {
-																			case 5:
+																			case PreloadFileService.UpdateResult.FINISH:
 																				if(mGalleryAdapter != null) {
 																					mGalleryAdapter.notifyDataSetChanged();
 																				}
 																				break;
-																			case 6:
+																			case PreloadFileService.UpdateResult.DONE:
 																				if(mGalleryAdapter != null) {
 																					mGalleryAdapter.notifyDataSetChanged();
 																				}

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.utility.APLog;
 import com.galvonex.tl334.cloudbox.utility.APUtility;
 import com.galvonex.tl334.cloudbox.utility.PlatformUtility;
@@ -70,9 +71,9 @@ public class ImageGalleryActivity_8 extends Activity implements View.OnTouchList
                 b = msg.getData();
                 int result = b.getInt(RESULT_KEY);
                 switch (result) {
-                // Only results 5 and 6 refresh the adapter. Every other result code is dropped.
-                case 5:
-                case 6:
+                // Only FINISH and DONE refresh the adapter. Every other result code is dropped.
+                case PreloadFileService.UpdateResult.FINISH:
+                case PreloadFileService.UpdateResult.DONE:
                     if (mGalleryAdapter != null)
                         mGalleryAdapter.notifyDataSetChanged();
                     break;
@@ -481,7 +482,7 @@ public class ImageGalleryActivity_8 extends Activity implements View.OnTouchList
         /**
          * Besides redrawing the strip, this retries loading the full image for mSelectElement
          * whenever the image view is still GONE. It is called on each selection and on preload
-         * results 5 and 6.
+         * results FINISH and DONE.
          */
         @Override
         public void notifyDataSetChanged() {

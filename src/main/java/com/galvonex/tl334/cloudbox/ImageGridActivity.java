@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.galvonex.tl334.cloudbox.action.GalleryCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -101,13 +102,13 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
             		// progress and refreshes, and any other value hides the progress.
             		switch (status)
             		{
-            			case 0:
+            			case PreloadFileService.UpdateResult.UNKNOWN:
             			{
             				mTitleProgress.setVisibility(ProgressBar.VISIBLE);
             				break;
             			}
             			
-            			case 5:
+            			case PreloadFileService.UpdateResult.FINISH:
             			{
             				if (mGridAdapter != null)
             				{
@@ -116,7 +117,7 @@ public class ImageGridActivity extends BaseFragment implements SyncCloudListener
             				break;
             			}
             			
-            			case 6:
+            			case PreloadFileService.UpdateResult.DONE:
             			{
             				mTitleProgress.setVisibility(ProgressBar.INVISIBLE);
             				

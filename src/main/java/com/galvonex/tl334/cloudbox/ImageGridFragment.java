@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.galvonex.tl334.cloudbox.action.GalleryCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -80,14 +81,14 @@ public class ImageGridFragment extends BaseFragment implements SyncCloudListener
 					int result = b.getInt(RESULT_KEY);
 					// result codes reported by the preload file service
 					switch (result) {
-						case 0:
+						case PreloadFileService.UpdateResult.UNKNOWN:
 							mTitleProgress.setVisibility(View.VISIBLE);
 							break;
-						case 5:
+						case PreloadFileService.UpdateResult.FINISH:
 							if (mGridAdapter != null)
 								mGridAdapter.notifyDataSetChanged();
 							break;
-						case 6:
+						case PreloadFileService.UpdateResult.DONE:
 							mTitleProgress.setVisibility(View.INVISIBLE);
 							if (mGridAdapter != null)
 								mGridAdapter.notifyDataSetChanged();

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.galvonex.tl334.cloudbox.action.GalleryCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -90,18 +91,18 @@ public class MediaGridActivity extends AbsListViewBaseActivity implements SyncCl
                 case PRELOAD_FILE_SERVICE_NOTIFY_MSG:
                     Bundle data=msg.getData();
                     int result=data.getInt(RESULT_KEY);
-                    // Results 0, 5 and 6 each change the title progress or the grid. Any other
+                    // UNKNOWN, FINISH and DONE each change the title progress or the grid. Any other
                     // result only hides the title progress.
                     switch(result){
-                        case 0:
+                        case PreloadFileService.UpdateResult.UNKNOWN:
                             mTitleProgress.setVisibility(ProgressBar.VISIBLE);
                             break;
-                        case 5:
+                        case PreloadFileService.UpdateResult.FINISH:
                             if(mGridAdapter!=null){
                                 ((BaseAdapter)mGridAdapter).notifyDataSetChanged();
                             }
                             break;
-                        case 6:
+                        case PreloadFileService.UpdateResult.DONE:
                             mTitleProgress.setVisibility(ProgressBar.INVISIBLE);
                             if(mGridAdapter!=null){
                                 ((BaseAdapter)mGridAdapter).notifyDataSetChanged();

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.galvonex.tl334.cloudbox.action.GalleryCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -353,12 +354,12 @@ public class MediaGridFragment extends BaseFragment implements SyncCloudListener
                 int result = data.getInt(RESULT_KEY);
                 // Result codes reported by the preload service
                 switch (result) {
-                case 0:
+                case PreloadFileService.UpdateResult.UNKNOWN:
                     mTitleProgress.setVisibility(View.VISIBLE);
                     return;
-                case 5:
+                case PreloadFileService.UpdateResult.FINISH:
                     break;
-                case 6:
+                case PreloadFileService.UpdateResult.DONE:
                     mTitleProgress.setVisibility(View.INVISIBLE);
                     break;
                 default:

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.galvonex.tl334.cloudbox.action.GalleryCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -177,20 +178,20 @@ public class MusicGridActivity extends AbsListViewBaseActivity implements SyncCl
                     Bundle bundle = msg.getData();
                     int result = bundle.getInt(RESULT_KEY);
 
-                    // Results 5 and 6 refresh the list; everything else only updates the title progress
+                    // FINISH and DONE refresh the list; everything else only updates the title progress
                     switch(result)
                     {
                         // 0 shows the title progress and returns, skipping the list refresh below.
-                        case 0:
+                        case PreloadFileService.UpdateResult.UNKNOWN:
                         {
                             mTitleProgress.setVisibility(View.VISIBLE);
                             return;
                         }
-                        case 5:
+                        case PreloadFileService.UpdateResult.FINISH:
                         {
                             break;
                         }
-                        case 6:
+                        case PreloadFileService.UpdateResult.DONE:
                         {
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             break;

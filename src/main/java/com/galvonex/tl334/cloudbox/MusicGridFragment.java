@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.galvonex.tl334.cloudbox.action.GalleryCloudThread;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileService;
 import com.galvonex.tl334.cloudbox.action.IPreloadFileServiceCallback;
+import com.galvonex.tl334.cloudbox.action.PreloadFileService;
 import com.galvonex.tl334.cloudbox.action.SyncCloudListener;
 import com.galvonex.tl334.cloudbox.action.SyncCloudState;
 import com.galvonex.tl334.cloudbox.action.SyncCloudThread;
@@ -118,14 +119,14 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
                     // Result codes come straight from the preload service. Code 0 shows the title
                     // spinner, and any code not listed hides it.
                     switch (result) {
-                        case 0: {
+                        case PreloadFileService.UpdateResult.UNKNOWN: {
                             mTitleProgress.setVisibility(View.VISIBLE);
                             break;
                         }
-                        case 6:
+                        case PreloadFileService.UpdateResult.DONE:
                             mTitleProgress.setVisibility(View.INVISIBLE);
                             // falls through to refresh the list
-                        case 5: {
+                        case PreloadFileService.UpdateResult.FINISH: {
                             if (mGridAdapter != null)
                                 ((BaseAdapter) mGridAdapter).notifyDataSetChanged();
                             // mType is set only in onCreate, and only to the music type, so the
