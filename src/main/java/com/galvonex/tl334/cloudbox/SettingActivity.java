@@ -661,13 +661,7 @@ public class SettingActivity extends PreferenceActivity implements
 						// Valid input is sent from the main thread and saved by returning true.
 						// Invalid input shows the limit dialog, and the value is not saved.
 						if (APUtility.matchPostEmailAddress(newValue.toString())) {
-							Runnable postMail = new Runnable() {
-								public void run() {
-									setUploadEmailAccount(newValue.toString());
-
-								}
-							};
-							mHandler.post(postMail);
+							setUploadEmailAccount(newValue.toString());
 							APUtility.getPreferencePostMailAddress(SettingActivity.this);
 
 							return true;
