@@ -383,6 +383,8 @@ public class ImageGridFragment extends BaseFragment implements SyncCloudListener
 		
 	
 		mEmptyView = (LinearLayout) factory.inflate(R.layout.loading_activity, null);
+		// Added below the grid, where it takes the grid's room while the grid is empty.
+		((ViewGroup) v).addView(mEmptyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
 		mGridView.setEmptyView(mEmptyView);
 		mGridView.setEmptyView(mEmptyView);

@@ -453,10 +453,12 @@ public class MediaGridFragment extends BaseFragment implements SyncCloudListener
        
         mMediaPermissionPublic=(ImageButton)v.findViewById(R.id.media_permission_public);
         mGridView = (ListView) v.findViewById(R.id.grids);  
-        // Inflated without a parent and used as the list's empty view. Its progress bar and text
-        // are reused for loading, error and no-media messages.
+        // Added below the list, where it takes the list's room while the list is empty, and used as
+        // the list's empty view. Its progress bar and text are reused for loading, error and
+        // no-media messages.
         mEmptyView = (LinearLayout) factory.inflate(
                 R.layout.loading_activity, null);
+        ((ViewGroup) v).addView(mEmptyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         mGridView.setEmptyView(mEmptyView);
         mGridView.setEmptyView(mEmptyView);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

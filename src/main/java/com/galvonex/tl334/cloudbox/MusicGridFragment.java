@@ -770,9 +770,10 @@ public class MusicGridFragment extends BaseFragment implements SyncCloudListener
 
 
         mGridView = (ListView) v.findViewById(R.id.grids);
-        // The empty view is inflated without a parent. The loading spinner and text inside it are
-        // reused for every first load.
+        // The empty view is added below the list, where it takes the list's room while the list is
+        // empty. The loading spinner and text inside it are reused for every first load.
         mEmptyView = (LinearLayout) factory.inflate(R.layout.loading_activity, null);
+        ((ViewGroup) v).addView(mEmptyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         mGridView.setEmptyView(mEmptyView);
         // Click Event
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -102,6 +102,16 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void videoListOfAnAccountWithoutVideosSaysSoOnTheScreen() throws Exception {
+		assertEquals(SyncCloudState.Result.SUCCESS_LOGIN, ServerFlowTest.login(context, "friend@cloudbox.test", "secret456"));
+		final MainListActivity activity = openSection(7);
+		final String none = activity.getString(R.string.gallery_no_any_media);
+		waitFor(() -> activity.findViewById(R.id.loading_textview) != null
+				&& none.contentEquals(((TextView) activity.findViewById(R.id.loading_textview)).getText()));
+		assertTrue(activity.findViewById(R.id.loading_textview).isShown());
+	}
+
+	@Test
 	public void musicListPlaysThroughTheServiceAndNextMovesOn() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		String root = server.rootKey(ServerFlowTest.ACCOUNT);
