@@ -524,9 +524,12 @@ public class FavoriteListFragments extends BaseFragment implements SyncCloudList
         // create listview
         // ///////////////////////////////////////////////////////
         mListView = (ListView) v.findViewById(R.id.cloud_listview);
-        // The empty view is inflated without a parent. onResume installs it as the list's empty
+        // The empty view lies over the list's place. onResume installs it as the list's empty
         // view, and initialEmptyView and the FAILURE branch write its spinner and text.
         mEmptyView = (LinearLayout) factory.inflate(R.layout.loading_activity, null);
+        ((ViewGroup) v.findViewById(R.id.list_swipe_container).getParent()).addView(mEmptyView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mEmptyView.setVisibility(View.GONE);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

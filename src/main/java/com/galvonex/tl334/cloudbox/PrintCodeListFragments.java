@@ -289,6 +289,9 @@ public class PrintCodeListFragments extends BaseFragment implements SyncCloudLis
 		});
 		mListView                 = (ListView) v.findViewById(R.id.cloud_listview);
 		mEmptyView = (LinearLayout) factory.inflate(R.layout.loading_activity, null);
+		((ViewGroup) v.findViewById(R.id.list_swipe_container).getParent()).addView(mEmptyView,
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mEmptyView.setVisibility(View.GONE);
 		// The loading mask stands in for the list while it is empty. onResume swaps in mEmptyView
 		// on the first run.
 		mListView.setEmptyView(v.findViewById(R.id.loading_mask));

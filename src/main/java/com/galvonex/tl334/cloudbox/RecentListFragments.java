@@ -300,8 +300,11 @@ AbsListView.OnScrollListener {
 
 		
 		mListView = (ListView)v.findViewById(R.id.cloud_listview);
-		// Inflated without a parent; onResume() attaches it with setEmptyView().
+		// Lies over the list's place; onResume() makes it the list's empty view with setEmptyView().
 		mEmptyView = (LinearLayout) factory.inflate(R.layout.loading_activity, null);
+		((ViewGroup) v.findViewById(R.id.list_swipe_container).getParent()).addView(mEmptyView,
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mEmptyView.setVisibility(View.GONE);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

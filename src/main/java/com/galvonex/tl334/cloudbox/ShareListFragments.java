@@ -503,7 +503,12 @@ public class ShareListFragments extends BaseFragment implements SyncCloudListene
         });
 
         mListView = (ListView) v.findViewById(R.id.cloud_listview);
+        // The empty view lies over the list's place, hidden until onResume makes it the list's
+        // empty view.
         mEmptyView = (LinearLayout) factory.inflate(R.layout.loading_activity, null);
+        ((ViewGroup) v.findViewById(R.id.list_swipe_container).getParent()).addView(mEmptyView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mEmptyView.setVisibility(View.GONE);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
